@@ -1,0 +1,159 @@
+package ch.dunes.vso.configuration.web.actions.keystore;
+
+import ch.dunes.crypto.KeyStoreManagerException;
+import ch.dunes.vso.configuration.web.commons.BaseAction;
+import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
+import ch.dunes.vso.configuration.web.commons.Message;
+import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
+import ch.dunes.vso.configuration.web.commons.keystore.Config_KeyStore;
+
+import com.opensymphony.xwork2.ModelDriven;
+
+import java.io.File;
+import java.security.cert.CertificateException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SuppressWarnings("serial")
+public class KeyStoreImportCertificateChainAction extends BaseAction
+implements ModelDriven<Config_KeyStore>
+{
+	
+	private static Logger log = LoggerFactory.getLogger(KeyStoreImportCertificateChainAction.class);
+	private static final long serialVersionUID = 1L;
+	
+	private Config_KeyStore ck 					  = null;
+	private File 			importFile;
+	private String 			importFileContentType;
+	private String 			importFileFileName;
+	private String 			importResult;
+	private String 			inputText;
+
+	public void prepare() throws Exception
+	{
+		super.prepare();
+		setHasTabs(false);
+		VSOConfiguration vc = getConfig();
+		ConfigurationEntry ce = vc.getConfigurationEntry("certificate");
+		ck = (Config_KeyStore) ce.getConfigElement();
+	}
+	
+	public String execute() throws Exception
+	{
+		log.debug( "Executing KeyStoreImportCertificateChainAction" );
+		assertMethodIsNotGet();
+	
+		if (isEmbeddedDatabaseSelected())
+		{
+			setTemplatePath("/WEB-INF/pages", "disabled_embedded_db.jsp");
+			return "disabled";
+		}		
+	
+		
+		if (getImportFile() == null && getInputText() != null && getInputText().length() > 0)
+		{
+			this.addMessage(Message.ERROR, getText("general.file.notfound"));
+            return this.INPUT;
+		}
+		
+		
+		if (this.getImportFile() == null)
+		{
+			this.addMessage(Message.ERROR, getText("general.import.config.file"));
+			return this.INPUT;
+		}
+		
+		if (!this.getImportFile().exists())
+		{
+			this.addMessage(Message.ERROR, getText("general.file.notfound"));
+			return this.INPUT;
+		}
+		
+		if (!this.getImportFile().canRead())
+		{
+			this.addMessage(Message.ERROR, getText("general.file.cannot.read"));
+			return this.INPUT;
+		}
+		  
+		try
+        {
+          ck.importCertificateSigningReply(importFile);
+        } 
+		catch(CertificateException e)
+		{
+		    this.addMessage(Message.ERROR, getText("keystore.import.csr.save.error") + " " + getText("keystore.import.csr.error.certificate.exception"));
+	    	log.error(e.getMessage(), e);
+	    	return this.INPUT;
+		}
+		catch (KeyStoreManagerException e)
+		{
+			if (e.getMessage() == null)
+			{
+			    this.addMessage(Message.ERROR, getText("keystore.import.csr.save.error") + " " + getText("keystore.import.csr.error.certificate.exception"));
+		    	log.error(e.getMessage(), e);
+		   	}
+			else
+			{
+				this.addMessage(Message.ERROR, getText("keystore.import.csr.save.error") + " " + e.getMessage());
+				log.error(e.getMessage(), e);
+		    }
+	    	
+		    return this.INPUT;
+		}
+		catch (Exception e)
+		{
+		    this.addMessage(Message.ERROR, getText("keystore.import.csr.save.error"));
+	    	log.error(e.getMessage(), e);
+	    	return this.INPUT;
+		}
+		
+		this.addMessage(Message.NOTICE, getText("keystore.import.csr.save.success"));
+		return this.SUCCESS;
+	}
+	
+	public Config_KeyStore getModel()
+	{
+		return ck;
+	}
+
+	public File getImportFile() {
+		return importFile;
+	}
+
+	public void setImportFile(File importFile) {
+		this.importFile = importFile;
+	}
+
+	public String getImportFileContentType() {
+		return importFileContentType;
+	}
+
+	public void setImportFileContentType(String importFileContentType) {
+		this.importFileContentType = importFileContentType;
+	}
+
+	public String getImportFileFileName() {
+		return importFileFileName;
+	}
+
+	public void setImportFileFileName(String importFileFileName) {
+		this.importFileFileName = importFileFileName;
+	}
+
+	public String getImportResult() {
+		return importResult;
+	}
+
+	public void setImportResult(String importResult) {
+		this.importResult = importResult;
+	}
+
+	public String getInputText() {
+		return this.inputText;
+	}
+	
+	public void setInputText(String inputText) {
+		this.inputText = inputText;
+	}
+}
