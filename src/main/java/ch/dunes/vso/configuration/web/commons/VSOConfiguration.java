@@ -1,0 +1,38 @@
+package ch.dunes.vso.configuration.web.commons;
+
+import ch.dunes.vso.configuration.web.commons.general.Config_General;
+import ch.dunes.vso.configuration.web.commons.log.Config_Log;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The whole configuration of the Orchestrator server: one entry a tab.
+ */
+public class VSOConfiguration implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Map<String, ConfigurationEntry> entries = new LinkedHashMap<String, ConfigurationEntry>();
+
+	public VSOConfiguration() {
+		addEntry("general", "miscellaneous", Config_General.class);
+		addEntry("log", "log", Config_Log.class);
+	}
+
+	private ConfigurationEntry addEntry(String name, String action, Class<? extends ConfigElement> elementClass) {
+		ConfigurationEntry entry = new ConfigurationEntry(name, action, elementClass.getName());
+		entries.put(name, entry);
+		return entry;
+	}
+
+	public ConfigurationEntry getConfigurationEntry(String name) {
+		return entries.get(name);
+	}
+
+	public Collection<ConfigurationEntry> getConfigurationEntries() {
+		return entries.values();
+	}
+}

@@ -1,0 +1,11 @@
+<%@ taglib prefix="s" uri="/struts-tags" %>
+<h2><s:text name="general.title"/></h2>
+<s:form action="miscellaneous" method="post">
+  <label><s:text name="general.miscellaneous.webviewsPort"/> <s:textfield name="webviewsPort"/></label>
+  <s:submit key="button.save"/>
+</s:form>
+<ul>
+  <li><a href="changePassword!input.action"><s:text name="general.change.password.title"/></a></li>
+  <li><s:form action="webviews" method="post"><s:submit key="general.webviews.title"/></s:form></li>
+  <li><a href="log!input.action"><s:text name="log.title"/></a></li>
+</ul>
