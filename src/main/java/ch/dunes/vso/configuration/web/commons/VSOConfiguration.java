@@ -3,10 +3,32 @@ package ch.dunes.vso.configuration.web.commons;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The whole configuration of the Orchestrator server: one entry a tab.
@@ -14,6 +36,10 @@ import java.util.Map;
 public class VSOConfiguration implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final String ENTRY_PREFIX = "entries/";
+
+	private static final int SALT_LENGTH = 16;
 
 	private final Map<String, ConfigurationEntry> entries = new LinkedHashMap<String, ConfigurationEntry>();
 
@@ -34,5 +60,100 @@ public class VSOConfiguration implements Serializable {
 
 	public Collection<ConfigurationEntry> getConfigurationEntries() {
 		return entries.values();
+	}
+
+	/**
+	 * @return the whole configuration (each entry, vmo.properties, the plug-ins' files) as one archive, encrypted with a
+	 *         key derived from the password
+	 */
+	public OutputStream exportConfiguration(String password) throws IOException, GeneralSecurityException {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+			for (ConfigurationEntry entry : entries.values()) {
+				zip.putNextEntry(new ZipEntry(ENTRY_PREFIX + entry.getName()));
+				entry.getConfigElement().saveToStream(zip);
+			}
+			File[] plugins = ConfigElement.getConfFile("plugins").listFiles();
+			for (File file : plugins == null ? new File[0] : plugins) {
+				addFile(zip, "plugins/" + file.getName(), file);
+			}
+			addFile(zip, Config_General.FILE_NAME, ConfigElement.getConfFile(Config_General.FILE_NAME));
+		}
+		byte[] salt = new byte[SALT_LENGTH];
+		new SecureRandom().nextBytes(salt);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(salt);
+		out.write(cipher(Cipher.ENCRYPT_MODE, password, salt).doFinal(zipped.toByteArray()));
+		return out;
+	}
+
+	/**
+	 * Restores the general settings (vmo.properties and the plug-ins' files) of an exported configuration.
+	 */
+	public void importGeneralConfiguration(InputStream in, String password, Boolean importIdentity) throws IOException,
+			GeneralSecurityException {
+		for (Map.Entry<String, byte[]> file : readArchive(in, password).entrySet()) {
+			if (!file.getKey().startsWith(ENTRY_PREFIX)) {
+				File target = ConfigElement.getConfFile(file.getKey());
+				target.getParentFile().mkdirs();
+				Files.write(target.toPath(), file.getValue());
+			}
+		}
+		entries.get("general").setConfigElement(null);
+	}
+
+	/**
+	 * Restores the entries of an exported configuration, each loaded and saved; the server certificate only when
+	 * importIdentity is true.
+	 */
+	public void importConfiguration(InputStream in, String password, Boolean importIdentity) throws IOException,
+			GeneralSecurityException {
+		Map<String, byte[]> archive = readArchive(in, password);
+		for (ConfigurationEntry entry : entries.values()) {
+			byte[] data = archive.get(ENTRY_PREFIX + entry.getName());
+			if (data != null && (importIdentity || !"certificate".equals(entry.getName()))) {
+				ConfigElement element = entry.getConfigElement();
+				element.loadFromStream(new ByteArrayInputStream(data));
+				element.saveState();
+			}
+		}
+	}
+
+	private static Map<String, byte[]> readArchive(InputStream in, String password) throws IOException,
+			GeneralSecurityException {
+		byte[] data;
+		try {
+			data = IOUtils.toByteArray(in);
+		} finally {
+			in.close();
+		}
+		byte[] salt = Arrays.copyOf(data, SALT_LENGTH);
+		byte[] zipped = cipher(Cipher.DECRYPT_MODE, password, salt).doFinal(data, SALT_LENGTH, data.length - SALT_LENGTH);
+		Map<String, byte[]> archive = new HashMap<String, byte[]>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped))) {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				archive.put(entry.getName(), IOUtils.toByteArray(zip));
+			}
+		}
+		return archive;
+	}
+
+	/** AES-GCM with a key derived from the password; the salt is also the nonce. */
+	private static Cipher cipher(int mode, String password, byte[] salt) throws GeneralSecurityException {
+		if (password == null || password.length() == 0) {
+			throw new GeneralSecurityException("A password is required.");
+		}
+		byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+				.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded();
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, salt));
+		return cipher;
+	}
+
+	private static void addFile(ZipOutputStream zip, String name, File file) throws IOException {
+		if (file.isFile()) {
+			zip.putNextEntry(new ZipEntry(name));
+			Files.copy(file.toPath(), zip);
+		}
 	}
 }
