@@ -1,5 +1,8 @@
 package ch.dunes.vso.configuration.web.commons;
 
+import ch.dunes.vso.configuration.web.commons.database.Config_Database;
+import ch.dunes.vso.configuration.web.commons.database.DBFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +134,15 @@ public class BaseAction extends ActionSupport implements Preparable, SessionAwar
 
 	public int getAuthenticationConfigState() {
 		return getAuthenticationConfig().getFinalState();
+	}
+
+	/** @return the "database" entry */
+	public ConfigurationEntry getDatabaseConfig() {
+		return getConfigurationEntry("database");
+	}
+
+	public boolean isEmbeddedDatabaseSelected() {
+		return DBFactory.EMBEDDED.equals(((Config_Database) getDatabaseConfig().getConfigElement()).getCurrentDB().getDatabaseName());
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package ch.dunes.vso.configuration.web.commons;
 
+import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
+import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
 
@@ -19,7 +21,9 @@ public class VSOConfiguration implements Serializable {
 
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
+		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
+		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
 	}
 
 	private ConfigurationEntry addEntry(String name, String action, Class<? extends ConfigElement> elementClass) {
