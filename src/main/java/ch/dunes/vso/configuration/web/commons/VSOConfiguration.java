@@ -2,6 +2,7 @@ package ch.dunes.vso.configuration.web.commons;
 
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
+import ch.dunes.vso.configuration.web.commons.network.Config_Network;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -19,6 +20,7 @@ public class VSOConfiguration implements Serializable {
 
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
+		addEntry("network", "network", Config_Network.class);
 		addEntry("log", "log", Config_Log.class);
 	}
 

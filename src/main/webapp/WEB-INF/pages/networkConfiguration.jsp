@@ -1,0 +1,1 @@
+<%@ taglib prefix="s" uri="/struts-tags" %><s:include value="network.jsp"/>
