@@ -1,7 +1,7 @@
 <%@ taglib prefix="s" uri="/struts-tags" %>
 <h3><s:text name="network.address.title"/></h3>
 <s:if test="ipAddresses != null">
-<s:iterator value="validationErrors"><p class="error"><s:property value="title"/></p></s:iterator>
+<s:iterator value="validateConfiguration(null)"><p class="error"><s:property value="title"/></p></s:iterator>
 <s:form action="network" method="post">
   <label><s:text name="network.ip.address"/> <s:select name="selectedIp" list="ipAddresses" value="%{selectedIp == null ? adresseIp : selectedIp}" headerKey="-1" headerValue="%{getText('network.ip.none')}"/></label>
   <button type="submit" formaction="networkChangeIP.action"><s:text name="network.dns.lookup"/></button>

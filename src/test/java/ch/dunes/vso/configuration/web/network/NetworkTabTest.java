@@ -70,7 +70,7 @@ public class NetworkTabTest extends ActionTestCase {
 		assertEquals("notice: The network settings have been saved.", run(post("network", "selectedIp", "127.0.0.1")));
 		assertTrue(conf("network.properties").contains("network.ip.address=127.0.0.1"));
 		assertEquals("error: The network settings have been saved, but they are not valid.",
-				run(post("network", "selectedIp", "192.0.2.1")));
+				run(post("network", "selectedIp", "240.0.0.1")));
 	}
 
 	@Test
