@@ -4,6 +4,7 @@ import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
 import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
+import ch.dunes.vso.configuration.web.commons.network.Config_Network;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -21,6 +22,7 @@ public class VSOConfiguration implements Serializable {
 
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
+		addEntry("network", "network", Config_Network.class);
 		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
 		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
