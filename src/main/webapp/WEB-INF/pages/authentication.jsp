@@ -1,8 +1,36 @@
 <%@ taglib prefix="s" uri="/struts-tags" %>
-<h2><s:text name="ldap.title"/></h2>
 <s:iterator value="validationErrors">
-  <p>error: <s:property value="title"/> <s:property value="description"/></p>
+  <p><s:if test="state == -1">warning</s:if><s:else>error</s:else>: <s:property value="title"/> <s:property value="description"/></p>
 </s:iterator>
+<s:if test="ssoMode != null">
+<h2><s:text name="sso.title"/></h2>
+<p><s:text name="sso.mode"/>: <s:property value="ssoMode"/></p>
+<s:form action="sso" method="post">
+  <label><s:text name="sso.authentication.mode"/> <s:select name="authenticationMode" list="#{'ldap':'LDAP','sso':'SSO'}"/></label><br/>
+  <label><s:text name="sso.sts.url"/> <s:textfield name="tokenServiceUrl" size="60"/></label><br/>
+  <label><s:text name="sso.admin.url"/> <s:textfield name="adminUrl" size="60"/></label><br/>
+  <s:if test="advancedSSO">
+    <label><s:text name="sso.default.tenant"/> <s:textfield name="defaultTenant"/></label> <s:submit key="sso.basic" method="submitShowBasic"/><br/>
+  </s:if>
+  <s:else><s:submit key="sso.advanced" method="submitShowAdvanced"/><br/></s:else>
+  <label><s:text name="sso.username"/> <s:textfield name="ssoUsername"/></label><br/>
+  <label><s:text name="sso.password"/> <s:password name="ssoPassword"/></label><br/>
+  <s:if test="ssoMode == 'new'"><s:submit key="sso.register" method="registerSSO"/></s:if>
+  <s:else><s:submit key="sso.unregister" method="unregisterSSO"/></s:else>
+  <s:if test="unregisterSSOFailed"><s:submit key="sso.delete" method="deleteSSOConfiguration"/></s:if>
+</s:form>
+<s:if test="ssoMode != 'new'">
+<s:form action="sso" method="post">
+  <label><s:text name="sso.group.filter"/> <s:textfield name="groupFilter"/></label> <s:submit key="sso.filter" method="filterSSOGroups"/><br/>
+  <label><s:text name="sso.admin.group"/> <s:select name="adminGroup" list="groupList" headerKey="" headerValue="-"/></label><br/>
+  <label><s:text name="sso.clock.tolerance"/> <s:textfield name="ssoClockTolerance"/></label><br/>
+  <s:submit key="sso.approve" method="approveSSO"/>
+</s:form>
+</s:if>
+<p><a href="authentication!input.action"><s:text name="ldap.title"/></a></p>
+</s:if>
+<s:else>
+<h2><s:text name="ldap.title"/></h2>
 <s:form action="authentication" method="post">
   <s:hidden name="encPassword"/>
   <label><s:text name="ldap.software"/> <s:select name="ldapSoftware" list="{'OpenLDAP','Active Directory','Sun Java System Directory Server','Novell eDirectory'}"/></label><br/>
@@ -26,4 +54,5 @@
   <label><s:text name="ldap.timeout"/> <s:textfield name="ldapTimeout"/></label><br/>
   <s:submit key="button.save"/>
 </s:form>
-<p><a href="ldapLookup!input.action"><s:text name="ldap.lookup.title"/></a></p>
+<p><a href="ldapLookup!input.action"><s:text name="ldap.lookup.title"/></a> <a href="sso!input.action"><s:text name="sso.title"/></a></p>
+</s:else>

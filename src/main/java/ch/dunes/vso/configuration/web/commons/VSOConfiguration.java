@@ -1,6 +1,6 @@
 package ch.dunes.vso.configuration.web.commons;
 
-import ch.dunes.vso.configuration.web.commons.authentication.Config_Authentication;
+import ch.dunes.vso.configuration.web.commons.authentication.AuthenticationEntry;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
 
@@ -20,7 +20,7 @@ public class VSOConfiguration implements Serializable {
 
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
-		addEntry("ldap", "authentication", Config_Authentication.class);
+		entries.put("ldap", new AuthenticationEntry());
 		addEntry("log", "log", Config_Log.class);
 	}
 

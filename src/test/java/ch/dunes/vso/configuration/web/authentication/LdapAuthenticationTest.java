@@ -73,6 +73,7 @@ public class LdapAuthenticationTest extends ActionTestCase {
 		assertEquals(Arrays.asList("notice: The LDAP settings have been saved."), texts(good));
 		assertTrue(conf("ldap.properties").contains("ldap.user.base=ou\\=users,dc\\=example,dc\\=com"));
 		assertTrue(!conf("ldap.properties").contains("secret"));
+		assertTrue(conf("vmo.properties").contains("authentication.provider=ldap"));
 
 		ActionProxy dot = post("authentication", settings("secret", "ou=users,dc=example,dc=com", "primaryLdapHost", "host."));
 		assertEquals("input", dot.execute());

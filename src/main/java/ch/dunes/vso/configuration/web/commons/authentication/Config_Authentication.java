@@ -2,11 +2,15 @@ package ch.dunes.vso.configuration.web.commons.authentication;
 
 import ch.dunes.util.EncryptHelper;
 import ch.dunes.util.StringUtil;
+import ch.dunes.util.VSOPathConstants;
 import ch.dunes.vso.configuration.web.commons.ConfigElement;
 import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.ldap.LdapElementChooser;
 
+import com.vmware.o11n.configuration.VcoConfiguration;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -88,6 +92,19 @@ public class Config_Authentication extends ConfigElement {
 		p.setProperty("ldap.deref", String.valueOf(derefBox));
 		p.setProperty("ldap.filter", String.valueOf(filterBox));
 		p.setProperty("ldap.timeout", ldapTimeout);
+	}
+
+	/** Saves the settings and makes LDAP the server's authentication provider. */
+	@Override
+	public boolean saveState() {
+		try {
+			VcoConfiguration vco = VcoConfiguration.getVcoConfiguration(VSOPathConstants.getInstallPath());
+			vco.setAuthenticationProvider("ldap");
+			vco.store();
+		} catch (IOException e) {
+			return false;
+		}
+		return super.saveState();
 	}
 
 	/**
