@@ -1,6 +1,6 @@
 package ch.dunes.vso.configuration.web.commons;
 
-import ch.dunes.vso.configuration.web.commons.authentication.Config_Authentication;
+import ch.dunes.vso.configuration.web.commons.authentication.AuthenticationEntry;
 import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
 import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
@@ -24,7 +24,7 @@ public class VSOConfiguration implements Serializable {
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
 		addEntry("network", "network", Config_Network.class);
-		addEntry("ldap", "authentication", Config_Authentication.class);
+		entries.put("ldap", new AuthenticationEntry());
 		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
 		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
