@@ -1,7 +1,11 @@
 package ch.dunes.vso.configuration.web.commons;
 
+import ch.dunes.vso.configuration.web.commons.authentication.AuthenticationEntry;
+import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
+import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
+import ch.dunes.vso.configuration.web.commons.network.Config_Network;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +49,11 @@ public class VSOConfiguration implements Serializable {
 
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
+		addEntry("network", "network", Config_Network.class);
+		entries.put("ldap", new AuthenticationEntry());
+		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
+		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
 	}
 
 	private ConfigurationEntry addEntry(String name, String action, Class<? extends ConfigElement> elementClass) {
