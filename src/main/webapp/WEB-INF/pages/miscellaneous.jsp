@@ -8,4 +8,6 @@
   <li><a href="changePassword!input.action"><s:text name="general.change.password.title"/></a></li>
   <li><s:form action="webviews" method="post"><s:submit key="general.webviews.title"/></s:form></li>
   <li><a href="log!input.action"><s:text name="log.title"/></a></li>
+  <li><a href="exportConfig!input.action"><s:text name="general.export.config.title"/></a></li>
+  <li><a href="importConfig!input.action"><s:text name="general.import.config.title"/></a></li>
 </ul>

@@ -85,6 +85,7 @@ public class ImportConfigAction extends BaseAction{
 	    		try {
 	    			InputStream zip = new FileInputStream(getFileToImport()); 
 					ImportConfigUtil.processUpgradeBackup(zip);
+					setConfig(new VSOConfiguration());
 	    		} catch (Exception ex) {
 	    			ex.printStackTrace();
 	    			log.error("Could not import upgrade backup from file: " + ex.getMessage(), ex);
