@@ -3,6 +3,7 @@ package ch.dunes.vso.configuration.web.commons;
 import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
 import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
+import ch.dunes.vso.configuration.web.commons.keystore.Config_KeyStore;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
 
 import java.io.Serializable;
@@ -21,6 +22,7 @@ public class VSOConfiguration implements Serializable {
 
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
+		addEntry("certificate", "keystoreCreate", Config_KeyStore.class);
 		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
 		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
