@@ -4,6 +4,7 @@ import ch.dunes.vso.configuration.web.commons.authentication.AuthenticationEntry
 import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
 import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
+import ch.dunes.vso.configuration.web.commons.keystore.Config_KeyStore;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
 import ch.dunes.vso.configuration.web.commons.network.Config_Network;
 
@@ -25,6 +26,7 @@ public class VSOConfiguration implements Serializable {
 		addEntry("general", "miscellaneous", Config_General.class);
 		addEntry("network", "network", Config_Network.class);
 		entries.put("ldap", new AuthenticationEntry());
+		addEntry("certificate", "keystoreCreate", Config_KeyStore.class);
 		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
 		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
