@@ -7,5 +7,6 @@
 <ul>
   <li><a href="changePassword!input.action"><s:text name="general.change.password.title"/></a></li>
   <li><s:form action="webviews" method="post"><s:submit key="general.webviews.title"/></s:form></li>
+  <li><a href="install!input.action"><s:text name="plugins.install"/></a></li>
   <li><a href="log!input.action"><s:text name="log.title"/></a></li>
 </ul>

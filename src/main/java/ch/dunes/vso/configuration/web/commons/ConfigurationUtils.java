@@ -17,6 +17,9 @@ public final class ConfigurationUtils {
 	/** Nothing answers on the server's webviews port. */
 	public static final int SERVICE_STOPPED = 1;
 
+	public static final String PLUGIN_SUFFIX = ".dar";
+	public static final String APP_SUFFIX = ".vmoapp";
+
 	private ConfigurationUtils() {
 	}
 

@@ -4,10 +4,14 @@ import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
 import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
+import ch.dunes.vso.configuration.web.commons.plugin.Config_Plugin;
+import ch.dunes.vso.configuration.web.commons.plugin.SdkLoader;
+import ch.dunes.vso.configuration.web.commons.plugin.config.PluginConfigurationElement;
 
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,11 +23,16 @@ public class VSOConfiguration implements Serializable {
 
 	private final Map<String, ConfigurationEntry> entries = new LinkedHashMap<String, ConfigurationEntry>();
 
+	private final SdkLoader sdkLoader = new SdkLoader();
+
 	public VSOConfiguration() {
 		addEntry("general", "miscellaneous", Config_General.class);
 		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
+		addEntry("plugins", "plugins", Config_Plugin.class);
 		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
+		sdkLoader.loadConfigurationElements();
+		initPluginsConfiguration();
 	}
 
 	private ConfigurationEntry addEntry(String name, String action, Class<? extends ConfigElement> elementClass) {
@@ -38,5 +47,19 @@ public class VSOConfiguration implements Serializable {
 
 	public Collection<ConfigurationEntry> getConfigurationEntries() {
 		return entries.values();
+	}
+
+	// plug-ins
+	public SdkLoader getSdkLoader() {
+		return sdkLoader;
+	}
+
+	public List<PluginConfigurationElement> getAllConfigurationElement() {
+		return sdkLoader.getAllConfigurationElements();
+	}
+
+	/** Gives the plug-ins entry the installed plug-ins. */
+	public void initPluginsConfiguration() {
+		((Config_Plugin) getConfigurationEntry("plugins").getConfigElement()).setupPlugins(getAllConfigurationElement());
 	}
 }
