@@ -7,6 +7,7 @@
 <ul>
   <li><a href="changePassword!input.action"><s:text name="general.change.password.title"/></a></li>
   <li><s:form action="webviews" method="post"><s:submit key="general.webviews.title"/></s:form></li>
+  <li><a href="install!input.action"><s:text name="plugins.install"/></a></li>
   <li><a href="log!input.action"><s:text name="log.title"/></a></li>
   <li><a href="exportConfig!input.action"><s:text name="general.export.config.title"/></a></li>
   <li><a href="importConfig!input.action"><s:text name="general.import.config.title"/></a></li>

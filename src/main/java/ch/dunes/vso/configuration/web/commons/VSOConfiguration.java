@@ -4,8 +4,12 @@ import ch.dunes.vso.configuration.web.commons.authentication.AuthenticationEntry
 import ch.dunes.vso.configuration.web.commons.availability.Config_Availability;
 import ch.dunes.vso.configuration.web.commons.database.Config_Database;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
+import ch.dunes.vso.configuration.web.commons.keystore.Config_KeyStore;
 import ch.dunes.vso.configuration.web.commons.log.Config_Log;
 import ch.dunes.vso.configuration.web.commons.network.Config_Network;
+import ch.dunes.vso.configuration.web.commons.plugin.Config_Plugin;
+import ch.dunes.vso.configuration.web.commons.plugin.SdkLoader;
+import ch.dunes.vso.configuration.web.commons.plugin.config.PluginConfigurationElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,11 +25,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
@@ -47,13 +53,25 @@ public class VSOConfiguration implements Serializable {
 
 	private final Map<String, ConfigurationEntry> entries = new LinkedHashMap<String, ConfigurationEntry>();
 
+	private final SdkLoader sdkLoader = new SdkLoader();
+
 	public VSOConfiguration() {
+		createEntries();
+	}
+
+	/** Creates the entries: each element is loaded from its file when first asked for. */
+	private void createEntries() {
+		entries.clear();
 		addEntry("general", "miscellaneous", Config_General.class);
 		addEntry("network", "network", Config_Network.class);
 		entries.put("ldap", new AuthenticationEntry());
+		addEntry("certificate", "keystoreCreate", Config_KeyStore.class);
 		ConfigurationEntry database = addEntry("database", "database", Config_Database.class);
 		addEntry("log", "log", Config_Log.class);
+		addEntry("plugins", "plugins", Config_Plugin.class);
 		addEntry("availability", "availability", Config_Availability.class).addDependency(database);
+		sdkLoader.loadConfigurationElements();
+		initPluginsConfiguration();
 	}
 
 	private ConfigurationEntry addEntry(String name, String action, Class<? extends ConfigElement> elementClass) {
@@ -96,7 +114,8 @@ public class VSOConfiguration implements Serializable {
 	}
 
 	/**
-	 * Restores the general settings (vmo.properties and the plug-ins' files) of an exported configuration.
+	 * Restores the general settings (vmo.properties and the plug-ins' files) of an exported configuration, then
+	 * creates the entries anew after them (the authentication provider among them).
 	 */
 	public void importGeneralConfiguration(InputStream in, String password, Boolean importIdentity) throws IOException,
 			GeneralSecurityException {
@@ -107,7 +126,7 @@ public class VSOConfiguration implements Serializable {
 				Files.write(target.toPath(), file.getValue());
 			}
 		}
-		entries.get("general").setConfigElement(null);
+		createEntries();
 	}
 
 	/**
@@ -136,7 +155,12 @@ public class VSOConfiguration implements Serializable {
 			in.close();
 		}
 		byte[] salt = Arrays.copyOf(data, SALT_LENGTH);
-		byte[] zipped = cipher(Cipher.DECRYPT_MODE, password, salt).doFinal(data, SALT_LENGTH, data.length - SALT_LENGTH);
+		byte[] zipped;
+		try {
+			zipped = cipher(Cipher.DECRYPT_MODE, password, salt).doFinal(data, SALT_LENGTH, data.length - SALT_LENGTH);
+		} catch (AEADBadTagException e) {
+			throw new GeneralSecurityException("The password is wrong, or the file is damaged.", e);
+		}
 		Map<String, byte[]> archive = new HashMap<String, byte[]>();
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped))) {
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -163,5 +187,19 @@ public class VSOConfiguration implements Serializable {
 			zip.putNextEntry(new ZipEntry(name));
 			Files.copy(file.toPath(), zip);
 		}
+	}
+
+	// plug-ins
+	public SdkLoader getSdkLoader() {
+		return sdkLoader;
+	}
+
+	public List<PluginConfigurationElement> getAllConfigurationElement() {
+		return sdkLoader.getAllConfigurationElements();
+	}
+
+	/** Gives the plug-ins entry the installed plug-ins. */
+	public void initPluginsConfiguration() {
+		((Config_Plugin) getConfigurationEntry("plugins").getConfigElement()).setupPlugins(getAllConfigurationElement());
 	}
 }

@@ -17,6 +17,7 @@ public class Config_Database extends ConfigElement {
 
 	private final DBFactory dbFactory = new DBFactory(true);
 	private DB_Generic currentDB;
+	private boolean chosen;
 
 	public Config_Database() {
 		loadState();
@@ -34,7 +35,7 @@ public class Config_Database extends ConfigElement {
 			saved = dbFactory.getForName(DBFactory.EMBEDDED);
 		}
 		// a database chosen and not saved yet stays the current one
-		if (currentDB != null && currentDB != saved) {
+		if (chosen) {
 			return;
 		}
 		currentDB = saved;
@@ -47,6 +48,7 @@ public class Config_Database extends ConfigElement {
 
 	@Override
 	protected void writeProperties(Properties props) {
+		chosen = false;
 		props.setProperty("database.name", currentDB.getDatabaseName());
 		props.setProperty("database.url", currentDB.getConnectionUrl());
 		props.setProperty("database.username", currentDB.getUsername());
@@ -71,6 +73,7 @@ public class Config_Database extends ConfigElement {
 		if (db != null && db != currentDB) {
 			db.didSelect();
 			currentDB = db;
+			chosen = true;
 		}
 	}
 }
