@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -37,7 +38,7 @@ public class SsoServerStandIn implements ISsoAdminService, ISsoConfigurationServ
 		return new File(VSOPathConstants.getInstallPath(), "conf/sso/" + name);
 	}
 
-	private static Properties directory() {
+	static Properties directory() {
 		Properties props = new Properties();
 		try (InputStream in = SsoServerStandIn.class.getResourceAsStream("/sso-directory.properties")) {
 			props.load(in);
@@ -48,6 +49,7 @@ public class SsoServerStandIn implements ISsoAdminService, ISsoConfigurationServ
 	}
 
 	private static void signIn(String username, String password) {
+		username = username.toLowerCase(Locale.ENGLISH);
 		Properties dir = directory();
 		String known = dir.getProperty("account." + username);
 		if (known == null) {
