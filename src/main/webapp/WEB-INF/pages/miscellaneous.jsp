@@ -11,4 +11,5 @@
   <li><a href="log!input.action"><s:text name="log.title"/></a></li>
   <li><a href="exportConfig!input.action"><s:text name="general.export.config.title"/></a></li>
   <li><a href="importConfig!input.action"><s:text name="general.import.config.title"/></a></li>
+  <li><a href="vcsa!input.action"><s:text name="vcsa.title"/></a></li>
 </ul>
