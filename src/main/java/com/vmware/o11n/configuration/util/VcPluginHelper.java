@@ -1,7 +1,7 @@
 package com.vmware.o11n.configuration.util;
 
 import ch.dunes.util.EncryptHelper;
-import ch.dunes.vso.configuration.web.commons.ConfigElement;
+import ch.dunes.vso.sdk.helper.SDKHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +28,7 @@ public final class VcPluginHelper {
 	}
 
 	private static File file() {
-		return ConfigElement.getConfFile("plugins/VC.xml");
+		return new File(SDKHelper.getConfigurationPathForPluginName("VC"));
 	}
 
 	private static Properties load() throws IOException {
