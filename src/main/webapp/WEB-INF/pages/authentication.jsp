@@ -5,10 +5,16 @@
 <s:if test="ssoMode != null">
 <h2><s:text name="sso.title"/></h2>
 <p><s:text name="sso.mode"/>: <s:property value="ssoMode"/></p>
-<s:form action="sso" method="post">
+<s:set var="ssoAction" value="authenticationMode == 'cafe' ? 'componentRegistryAuthentication' : 'sso'"/>
+<s:form action="%{#ssoAction}" method="post">
+<s:if test="authenticationMode == 'cafe'">
+  <p><s:text name="authentication.componentregistry.url"/>: <s:property value="componentRegistryUrl"/>,
+  <s:text name="authentication.componentregistry.sso.host"/>: <s:property value="ssoBasicHost"/></p>
+</s:if><s:else>
   <label><s:text name="sso.authentication.mode"/> <s:select name="authenticationMode" list="#{'ldap':'LDAP','sso':'SSO'}"/></label><br/>
   <label><s:text name="sso.sts.url"/> <s:textfield name="tokenServiceUrl" size="60"/></label><br/>
   <label><s:text name="sso.admin.url"/> <s:textfield name="adminUrl" size="60"/></label><br/>
+</s:else>
   <s:if test="advancedSSO">
     <label><s:text name="sso.default.tenant"/> <s:textfield name="defaultTenant"/></label> <s:submit key="sso.basic" method="submitShowBasic"/><br/>
   </s:if>
@@ -20,7 +26,7 @@
   <s:if test="unregisterSSOFailed"><s:submit key="sso.delete" method="deleteSSOConfiguration"/></s:if>
 </s:form>
 <s:if test="ssoMode != 'new'">
-<s:form action="sso" method="post">
+<s:form action="%{#ssoAction}" method="post">
   <label><s:text name="sso.group.filter"/> <s:textfield name="groupFilter"/></label> <s:submit key="sso.filter" method="filterSSOGroups"/><br/>
   <label><s:text name="sso.admin.group"/> <s:select name="adminGroup" list="groupList" headerKey="" headerValue="-"/></label><br/>
   <label><s:text name="sso.clock.tolerance"/> <s:textfield name="ssoClockTolerance"/></label><br/>

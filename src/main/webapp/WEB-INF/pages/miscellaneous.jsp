@@ -8,4 +8,5 @@
   <li><a href="changePassword!input.action"><s:text name="general.change.password.title"/></a></li>
   <li><s:form action="webviews" method="post"><s:submit key="general.webviews.title"/></s:form></li>
   <li><a href="log!input.action"><s:text name="log.title"/></a></li>
+  <li><a href="componentRegistry!input.action"><s:text name="general.componentregistry.title"/></a></li>
 </ul>

@@ -64,6 +64,7 @@ public class ConfigurationEntry implements Serializable {
 
 	public synchronized void setConfigElement(ConfigElement configElement) {
 		this.configElement = configElement;
+		this.elementClassName = configElement.getClass().getName();
 	}
 
 	/**

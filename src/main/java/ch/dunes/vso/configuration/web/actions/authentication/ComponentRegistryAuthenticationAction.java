@@ -47,7 +47,7 @@ public class ComponentRegistryAuthenticationAction extends SSOAuthenticationActi
         }
 
         if (StringUtil.isBlank(config.getSsoBasicHost())) {
-            return getText("authentication.componentregistry.sso.host.unreachable", config.getSsoHostError());
+            return getText("authentication.componentregistry.sso.host.unreachable", new String[]{config.getSsoHostError()});
         }
 
         return super.validateInput(config_SSO);
@@ -186,7 +186,7 @@ public class ComponentRegistryAuthenticationAction extends SSOAuthenticationActi
         return INPUT;
     }
 
-    private void clearErrors() {
+    public void clearErrors() {
         this.getMessages().clear();
     }
 }
