@@ -12,4 +12,5 @@
   <li><a href="exportConfig!input.action"><s:text name="general.export.config.title"/></a></li>
   <li><a href="importConfig!input.action"><s:text name="general.import.config.title"/></a></li>
   <li><a href="vcsa!input.action"><s:text name="vcsa.title"/></a></li>
+  <li><a href="componentRegistry!input.action"><s:text name="general.componentregistry.title"/></a></li>
 </ul>

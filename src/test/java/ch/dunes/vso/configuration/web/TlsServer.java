@@ -9,6 +9,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -19,15 +20,17 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-/** A TLS server on 127.0.0.1 with a self-signed certificate it generates; it only does handshakes. */
+/**
+ * A TLS server on the loopback address with a self-signed certificate for the given common name.
+ */
 @SuppressWarnings("deprecation")
 public class TlsServer implements AutoCloseable {
 
+	public final X509Certificate certificate;
 	private final SSLServerSocket server;
+	private final Thread thread;
 
-	public final Certificate certificate;
-
-	public static Certificate certificate(KeyPair keys, String cn) throws Exception {
+	public static X509Certificate certificate(String cn, KeyPair keys) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.ONE);
 		X500Principal name = new X500Principal("CN=" + cn);
@@ -38,12 +41,16 @@ public class TlsServer implements AutoCloseable {
 		gen.setPublicKey(keys.getPublic());
 		gen.setSignatureAlgorithm("SHA256WithRSA");
 		byte[] der = gen.generate(keys.getPrivate()).getEncoded();
-		return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	public static KeyPair keys() throws Exception {
+		return KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	}
 
 	public TlsServer(String cn) throws Exception {
-		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		certificate = certificate(keys, cn);
+		KeyPair keys = keys();
+		certificate = certificate(cn, keys);
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null);
 		store.setKeyEntry("key", keys.getPrivate(), "pw".toCharArray(), new Certificate[] { certificate });
@@ -52,7 +59,7 @@ public class TlsServer implements AutoCloseable {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(() -> {
+		thread = new Thread(() -> {
 			while (!server.isClosed()) {
 				try (SSLSocket socket = (SSLSocket) server.accept()) {
 					socket.startHandshake();
@@ -65,11 +72,13 @@ public class TlsServer implements AutoCloseable {
 		thread.start();
 	}
 
-	public int getLocalPort() {
+	public int getPort() {
 		return server.getLocalPort();
 	}
 
-	public void close() throws IOException {
+	/** Closes the server socket and waits for the thread that may still take one last client. */
+	public void close() throws Exception {
 		server.close();
+		thread.join();
 	}
 }

@@ -40,7 +40,7 @@ public class VcsaTest extends ActionTestCase {
 	@Before
 	public void startCm() throws Exception {
 		cm = new TlsServer("vcsa");
-		url = "https://127.0.0.1:" + cm.getLocalPort();
+		url = "https://127.0.0.1:" + cm.getPort();
 	}
 
 	@After

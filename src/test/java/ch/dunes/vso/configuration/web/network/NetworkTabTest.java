@@ -13,18 +13,12 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
-import java.security.cert.Certificate;
 
 import org.junit.Test;
 
 import com.opensymphony.xwork2.ActionProxy;
 
 public class NetworkTabTest extends ActionTestCase {
-
-	private static Certificate certificate(String cn) throws Exception {
-		return TlsServer.certificate(KeyPairGenerator.getInstance("RSA").generateKeyPair(), cn);
-	}
 
 	private static String run(ActionProxy proxy) throws Exception {
 		proxy.execute();
@@ -66,7 +60,7 @@ public class NetworkTabTest extends ActionTestCase {
 		assertEquals("error: The certificate file is too big.", importFile(file));
 		Files.write(file.toPath(), "no certificate".getBytes());
 		assertEquals("error: The file does not hold a certificate.", importFile(file));
-		Files.write(file.toPath(), certificate("Trusted Host").getEncoded());
+		Files.write(file.toPath(), TlsServer.certificate("Trusted Host", TlsServer.keys()).getEncoded());
 		assertEquals("notice: The certificate has been imported.", importFile(file));
 		assertEquals("CN=Trusted Host", new Config_Network().getTrustedCertificates().get(0).getSubject());
 
@@ -79,9 +73,9 @@ public class NetworkTabTest extends ActionTestCase {
 	@Test
 	public void remoteCertificateIsReadOverTls() throws Exception {
 		try (TlsServer server = new TlsServer("localhost")) {
-			assertEquals("", remote("https://127.0.0.1:" + server.getLocalPort()));
+			assertEquals("", remote("https://127.0.0.1:" + server.getPort()));
 			assertEquals("localhost", new Config_Network().getTrustedCertificates().get(0).getAlias());
-			assertEquals("notice: The certificate of this server is already trusted.", remote("127.0.0.1:" + server.getLocalPort()));
+			assertEquals("notice: The certificate of this server is already trusted.", remote("127.0.0.1:" + server.getPort()));
 		}
 		assertEquals("error: Give the URL of the server.", remote(" "));
 		assertEquals("error: Give an https:// URL.", remote("http://127.0.0.1"));
