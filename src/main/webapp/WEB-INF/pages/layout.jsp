@@ -9,7 +9,7 @@
   <ul>
     <s:iterator value="config.configurationEntries">
       <li>
-        <a href="<s:property value='action'/>!input.action"><s:if test="action == selectedTabName"><b><s:text name="tab.%{name}"/></b></s:if><s:else><s:text name="tab.%{name}"/></s:else></a>
+        <a href="<s:property value='action'/>!input.action"><s:if test="tabName == selectedTabName"><b><s:text name="tab.%{name}"/></b></s:if><s:else><s:text name="tab.%{name}"/></s:else></a>
         (<s:if test="finalState == -2"><s:text name="state.error"/></s:if><s:elseif test="finalState == -1"><s:text name="state.warning"/></s:elseif><s:else><s:text name="state.ok"/></s:else>)
       </li>
     </s:iterator>

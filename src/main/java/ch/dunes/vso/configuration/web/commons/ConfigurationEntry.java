@@ -32,6 +32,11 @@ public class ConfigurationEntry implements Serializable {
 		return action;
 	}
 
+	/** @return the selected tab name of the entry's actions */
+	public String getTabName() {
+		return action;
+	}
+
 	public List<ConfigurationEntry> getDependencies() {
 		return dependencies;
 	}
