@@ -6,9 +6,7 @@ import ch.dunes.vso.configuration.web.commons.ConfigElement;
 import com.vmware.o11n.configuration.cm.ICisService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -45,10 +43,7 @@ public class ComponentManagerStandIn implements ICisService {
 	public void setCmUri(URI uri) throws IOException {
 		Properties props = ConfigElement.loadProperties(file());
 		props.setProperty(KEY, uri.toString());
-		file().getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file())) {
-			props.store(out, "Component manager");
-		}
+		ConfigElement.storeProperties(file(), props);
 	}
 
 	private static Properties signIn(String username, String password) {

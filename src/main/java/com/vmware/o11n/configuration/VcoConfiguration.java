@@ -4,9 +4,7 @@ import ch.dunes.vso.configuration.web.commons.ConfigElement;
 import ch.dunes.vso.configuration.web.commons.general.Config_General;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -40,9 +38,6 @@ public class VcoConfiguration {
 	public void store() throws IOException {
 		Properties props = ConfigElement.loadProperties(file);
 		props.setProperty(PROVIDER, authenticationProvider);
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			props.store(out, null);
-		}
+		ConfigElement.storeProperties(file, props);
 	}
 }

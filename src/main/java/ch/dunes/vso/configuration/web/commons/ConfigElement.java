@@ -67,10 +67,7 @@ public abstract class ConfigElement implements Serializable {
 		File file = getConfFile(getFileName());
 		Properties props = loadProperties(file);
 		writeProperties(props);
-		file.getParentFile().mkdirs();
-		try (OutputStream fout = new FileOutputStream(file)) {
-			props.store(fout, null);
-		}
+		storeProperties(file, props);
 	}
 
 	/**
@@ -102,6 +99,13 @@ public abstract class ConfigElement implements Serializable {
 			}
 		}
 		return props;
+	}
+
+	public static void storeProperties(File file, Properties props) throws IOException {
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			props.store(out, null);
+		}
 	}
 
 	protected static int getInt(Properties props, String key, int defaultValue) {

@@ -3,9 +3,7 @@ package ch.dunes.vso.configuration.web.commons.login;
 import ch.dunes.vso.configuration.web.commons.ConfigElement;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -66,10 +64,7 @@ public class UserFactory {
 	}
 
 	private void store() throws IOException {
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			users.store(out, null);
-		}
+		ConfigElement.storeProperties(file, users);
 	}
 
 	private static String hash(String password) {
