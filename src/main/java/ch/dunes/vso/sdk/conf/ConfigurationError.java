@@ -27,10 +27,6 @@ public class ConfigurationError implements Serializable {
 		return severity;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public String getDescription() {
 		return description;
 	}

@@ -10,7 +10,6 @@ public class ValidationElement implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final int OK = 1;
-	public static final int INFO = 10;
 	public static final int WARNING = -1;
 	public static final int ERROR = -2;
 

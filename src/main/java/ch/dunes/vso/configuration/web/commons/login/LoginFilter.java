@@ -46,11 +46,6 @@ public class LoginFilter implements Filter {
 			public Principal getUserPrincipal() {
 				return () -> user;
 			}
-
-			@Override
-			public String getAuthType() {
-				return BASIC_AUTH;
-			}
 		}, res);
 	}
 
