@@ -15,7 +15,7 @@ public class AuthenticationEntry extends ConfigurationEntry {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String COMPONENT_REGISTRY = Config_SSO.class.getPackage().getName() + ".Config_ComponentRegistry";
+	private static final String COMPONENT_REGISTRY = Config_ComponentRegistry.class.getName();
 
 	public AuthenticationEntry() {
 		super("ldap", "authentication", elementClassName(provider()));
