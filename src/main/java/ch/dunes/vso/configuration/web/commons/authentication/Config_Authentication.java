@@ -2,13 +2,10 @@ package ch.dunes.vso.configuration.web.commons.authentication;
 
 import ch.dunes.util.EncryptHelper;
 import ch.dunes.util.StringUtil;
-import ch.dunes.util.VSOPathConstants;
 import ch.dunes.vso.configuration.web.commons.ConfigElement;
 import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.ldap.LdapElementChooser;
-
-import com.vmware.o11n.configuration.VcoConfiguration;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -98,9 +95,7 @@ public class Config_Authentication extends ConfigElement {
 	@Override
 	public boolean saveState() {
 		try {
-			VcoConfiguration vco = VcoConfiguration.getVcoConfiguration(VSOPathConstants.getInstallPath());
-			vco.setAuthenticationProvider("ldap");
-			vco.store();
+			Config_SSO.saveDefaultAuthenticationMode("ldap");
 		} catch (IOException e) {
 			return false;
 		}

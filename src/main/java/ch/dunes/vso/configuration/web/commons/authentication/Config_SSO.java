@@ -93,7 +93,7 @@ public class Config_SSO extends ConfigElement {
 	}
 
 	/** Saves the provider of the server (ldap or sso) in vmo.properties. */
-	public void saveDefaultAuthenticationMode(String mode) throws IOException {
+	public static void saveDefaultAuthenticationMode(String mode) throws IOException {
 		VcoConfiguration vco = VcoConfiguration.getVcoConfiguration(VSOPathConstants.getInstallPath());
 		vco.setAuthenticationProvider(mode);
 		vco.store();
