@@ -6,8 +6,6 @@ import ch.dunes.vso.sdk.conf.ConfigurationAdaptor;
 import ch.dunes.vso.sdk.conf.ConfigurationError;
 import ch.dunes.vso.sdk.helper.SDKHelper;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -23,17 +21,7 @@ public class DatabaseConfigurationAdaptor extends ConfigurationAdaptor {
 
 	@Override
 	public void loadConfiguration(InputStream in) throws IOException {
-		props = new Properties();
-		if (in == null) {
-			File file = new File(SDKHelper.getConfigurationPathForPluginName(getPluginName()));
-			if (!file.isFile()) {
-				return;
-			}
-			in = new FileInputStream(file);
-		}
-		try (InputStream xml = in) {
-			props.loadFromXML(xml);
-		}
+		props = SDKHelper.loadConfiguration(getPluginName());
 	}
 
 	/** Connects to the chosen database: an error when that fails. */

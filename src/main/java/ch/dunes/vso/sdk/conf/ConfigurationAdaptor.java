@@ -18,7 +18,7 @@ public class ConfigurationAdaptor {
 		this.pluginName = pluginName;
 	}
 
-	/** Loads the configuration from the stream, or from the plug-in's own file when it is null. */
+	/** Loads the configuration from the plug-in's own file. */
 	public void loadConfiguration(InputStream in) throws IOException {
 	}
 

@@ -3,6 +3,10 @@ package ch.dunes.vso.sdk.helper;
 import ch.dunes.util.VSOPathConstants;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 public final class SDKHelper {
 
@@ -20,5 +24,17 @@ public final class SDKHelper {
 		File dir = new File(VSOPathConstants.getInstallPath(), "conf/plugins");
 		dir.mkdirs();
 		return new File(dir, name + ".xml").getPath();
+	}
+
+	/** @return the plug-in's XML properties, empty when its file does not exist */
+	public static Properties loadConfiguration(String name) throws IOException {
+		Properties props = new Properties();
+		File file = new File(getConfigurationPathForPluginName(name));
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				props.loadFromXML(in);
+			}
+		}
+		return props;
 	}
 }

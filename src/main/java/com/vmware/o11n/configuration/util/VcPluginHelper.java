@@ -4,10 +4,8 @@ import ch.dunes.util.EncryptHelper;
 import ch.dunes.vso.sdk.helper.SDKHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,18 +29,8 @@ public final class VcPluginHelper {
 		return new File(SDKHelper.getConfigurationPathForPluginName("VC"));
 	}
 
-	private static Properties load() throws IOException {
-		Properties props = new Properties();
-		if (file().isFile()) {
-			try (InputStream in = new FileInputStream(file())) {
-				props.loadFromXML(in);
-			}
-		}
-		return props;
-	}
-
 	public static List<String> getConfiguredVcUris() throws IOException {
-		Properties props = load();
+		Properties props = SDKHelper.loadConfiguration("VC");
 		List<String> uris = new ArrayList<String>();
 		for (int i = 0; props.containsKey("vc." + i + ".url"); i++) {
 			uris.add(props.getProperty("vc." + i + ".url"));
@@ -53,7 +41,7 @@ public final class VcPluginHelper {
 	/** Replaces the plug-in's vCenters with the given ones, all with the same account; false when it fails. */
 	public static boolean patchVcConfig(String username, String password, List<String> uris, int port) {
 		try {
-			Properties props = load();
+			Properties props = SDKHelper.loadConfiguration("VC");
 			for (String key : props.stringPropertyNames()) {
 				if (key.startsWith("vc.")) {
 					props.remove(key);
