@@ -2,6 +2,7 @@ package ch.dunes.net;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -27,9 +28,14 @@ public class SSLCertificateGetter {
 	private final int port;
 
 	public SSLCertificateGetter(String url) throws IOException {
-		URL parsed = new URL(url.contains("://") ? url : "https://" + url);
+		URL parsed = toUrl(url);
 		host = parsed.getHost();
 		port = parsed.getPort() < 0 ? 443 : parsed.getPort();
+	}
+
+	/** @return the URL, https:// when it names no scheme */
+	public static URL toUrl(String url) throws MalformedURLException {
+		return new URL(url.contains("://") ? url : "https://" + url);
 	}
 
 	public Certificate[] getPeerCertificates() throws IOException, NoSuchAlgorithmException, KeyManagementException {

@@ -1,7 +1,8 @@
 package ch.dunes.crypto.validation;
 
+import ch.dunes.net.SSLCertificateGetter;
+
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertPathValidator;
@@ -36,7 +37,7 @@ public class CertChainValidator {
 
 	public CertChainValidator(X509Certificate[] chain, KeyStore trusted, KeyStore otherTrusted, String url)
 			throws GeneralSecurityException, MalformedURLException {
-		String host = new URL(url.contains("://") ? url : "https://" + url).getHost().toLowerCase(Locale.ENGLISH);
+		String host = SSLCertificateGetter.toUrl(url).getHost().toLowerCase(Locale.ENGLISH);
 		List<String> names = names(chain[0]);
 		result.certificateHostName = names.isEmpty() ? null : names.get(0);
 		result.wrongDomain = true;
@@ -61,6 +62,20 @@ public class CertChainValidator {
 
 	/** @return the common name, then the DNS names and IP addresses of the subject alternative names */
 	private static List<String> names(X509Certificate cert) throws GeneralSecurityException {
+		List<String> names = commonNames(cert);
+		Collection<List<?>> alternatives = cert.getSubjectAlternativeNames();
+		if (alternatives != null) {
+			for (List<?> alternative : alternatives) {
+				int type = (Integer) alternative.get(0);
+				if (type == 2 || type == 7) {
+					names.add(alternative.get(1).toString());
+				}
+			}
+		}
+		return names;
+	}
+
+	public static List<String> commonNames(X509Certificate cert) {
 		List<String> names = new ArrayList<String>();
 		try {
 			for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
@@ -70,15 +85,6 @@ public class CertChainValidator {
 			}
 		} catch (InvalidNameException e) {
 			// no common name
-		}
-		Collection<List<?>> alternatives = cert.getSubjectAlternativeNames();
-		if (alternatives != null) {
-			for (List<?> alternative : alternatives) {
-				int type = (Integer) alternative.get(0);
-				if (type == 2 || type == 7) {
-					names.add(alternative.get(1).toString());
-				}
-			}
 		}
 		return names;
 	}

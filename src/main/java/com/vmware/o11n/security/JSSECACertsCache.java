@@ -1,5 +1,6 @@
 package com.vmware.o11n.security;
 
+import ch.dunes.crypto.validation.CertChainValidator;
 import ch.dunes.util.VSOPathConstants;
 
 import java.io.File;
@@ -11,11 +12,8 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Locale;
-
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 
 /**
  * The trusted certificates of the server: conf/security/jssecacerts of the current install path.
@@ -69,7 +67,8 @@ public final class JSSECACertsCache {
 		if (alias != null) {
 			return alias;
 		}
-		String base = commonName(cert).toLowerCase(Locale.ENGLISH);
+		List<String> names = CertChainValidator.commonNames(cert);
+		String base = (names.isEmpty() ? cert.getSerialNumber().toString(16) : names.get(0)).toLowerCase(Locale.ENGLISH);
 		alias = base;
 		for (int i = 2; store.containsAlias(alias); i++) {
 			alias = base + "-" + i;
@@ -77,18 +76,5 @@ public final class JSSECACertsCache {
 		store.setCertificateEntry(alias, cert);
 		save(store);
 		return alias;
-	}
-
-	private static String commonName(X509Certificate cert) {
-		try {
-			for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
-				if ("CN".equalsIgnoreCase(rdn.getType())) {
-					return rdn.getValue().toString();
-				}
-			}
-		} catch (InvalidNameException e) {
-			// no common name
-		}
-		return cert.getSerialNumber().toString(16);
 	}
 }
