@@ -1,6 +1,7 @@
 package standin;
 
 import ch.dunes.util.VSOPathConstants;
+import ch.dunes.vso.configuration.web.commons.ConfigElement;
 
 import com.vmware.o11n.security.services.ISsoAdminService;
 import com.vmware.o11n.security.services.ISsoConfigurationService;
@@ -65,14 +66,11 @@ public class SsoServerStandIn implements ISsoAdminService, ISsoConfigurationServ
 
 	public void createSSOAdminClient(String tokenServiceUrl, String adminUrl, String username, String password) throws Exception {
 		signIn(username, password);
-		file("x").getParentFile().mkdirs();
 		Properties record = new Properties();
 		record.setProperty("sts.url", tokenServiceUrl);
 		record.setProperty("admin.url", adminUrl);
 		record.setProperty("registered.by", username);
-		try (OutputStream out = new FileOutputStream(file("registration.properties"))) {
-			record.store(out, "Registration with the SSO stand-in");
-		}
+		ConfigElement.storeProperties(file("registration.properties"), record);
 		KeyStore keystore = KeyStore.getInstance("PKCS12");
 		keystore.load(null, null);
 		try (OutputStream out = new FileOutputStream(file("solution.p12"))) {
