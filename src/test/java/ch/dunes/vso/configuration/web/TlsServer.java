@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -30,17 +32,16 @@ public class TlsServer implements AutoCloseable {
 	private final SSLServerSocket server;
 	private final Thread thread;
 
-	public static X509Certificate certificate(String cn, KeyPair keys) throws Exception {
+	public static X509Certificate certificate(String issuer, String cn, PublicKey key, PrivateKey signer) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.ONE);
-		X500Principal name = new X500Principal("CN=" + cn);
-		gen.setIssuerDN(name);
-		gen.setSubjectDN(name);
+		gen.setIssuerDN(new X500Principal("CN=" + issuer));
+		gen.setSubjectDN(new X500Principal("CN=" + cn));
 		gen.setNotBefore(new Date());
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-		gen.setPublicKey(keys.getPublic());
+		gen.setPublicKey(key);
 		gen.setSignatureAlgorithm("SHA256WithRSA");
-		byte[] der = gen.generate(keys.getPrivate()).getEncoded();
+		byte[] der = gen.generate(signer).getEncoded();
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 
@@ -50,7 +51,7 @@ public class TlsServer implements AutoCloseable {
 
 	public TlsServer(String cn) throws Exception {
 		KeyPair keys = keys();
-		certificate = certificate(cn, keys);
+		certificate = certificate(cn, cn, keys.getPublic(), keys.getPrivate());
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null);
 		store.setKeyEntry("key", keys.getPrivate(), "pw".toCharArray(), new Certificate[] { certificate });

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ch.dunes.vso.configuration.web.ActionTestCase;
+import ch.dunes.vso.configuration.web.TlsServer;
 import ch.dunes.vso.configuration.web.actions.keystore.KeyStoreExportAction;
 import ch.dunes.vso.configuration.web.commons.BaseAction;
 import ch.dunes.vso.configuration.web.actions.keystore.KeyStoreImportAction;
@@ -11,24 +12,18 @@ import ch.dunes.vso.configuration.web.actions.keystore.KeyStoreImportCertificate
 import ch.dunes.vso.configuration.web.commons.keystore.Config_KeyStore;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 
 import com.opensymphony.xwork2.ActionProxy;
 
-@SuppressWarnings("deprecation")
 public class KeyStoreTabTest extends ActionTestCase {
 
 	private ActionProxy create(String commonName) throws Exception {
@@ -107,16 +102,8 @@ public class KeyStoreTabTest extends ActionTestCase {
 	}
 
 	private static String pem(PublicKey subject, KeyPair ca) throws Exception {
-		X509V3CertificateGenerator cg = new X509V3CertificateGenerator();
-		cg.setSerialNumber(BigInteger.ONE);
-		cg.setIssuerDN(new X509Name("CN=Test CA"));
-		cg.setSubjectDN(new X509Name("CN=server"));
-		cg.setNotBefore(new Date());
-		cg.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-		cg.setPublicKey(subject);
-		cg.setSignatureAlgorithm("SHA256withRSA");
-		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cg.generate(ca.getPrivate()).getEncoded())
-				+ "\n-----END CERTIFICATE-----\n";
+		byte[] der = TlsServer.certificate("Test CA", "server", subject, ca.getPrivate()).getEncoded();
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END CERTIFICATE-----\n";
 	}
 
 	@Test
@@ -125,7 +112,7 @@ public class KeyStoreTabTest extends ActionTestCase {
 		create("vco.example.org");
 		KeyStore exported = KeyStore.getInstance("PKCS12");
 		exported.load(Files.newInputStream(export("secret").toPath()), "secret".toCharArray());
-		KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		KeyPair ca = TlsServer.keys();
 
 		assertEquals(Arrays.asList("error: The certificate chain could not be imported. The file does not hold a certificate."),
 				texts(importChain("not a certificate")));

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.security.KeyPair;
 
 import org.junit.Test;
 
@@ -60,7 +61,8 @@ public class NetworkTabTest extends ActionTestCase {
 		assertEquals("error: The certificate file is too big.", importFile(file));
 		Files.write(file.toPath(), "no certificate".getBytes());
 		assertEquals("error: The file does not hold a certificate.", importFile(file));
-		Files.write(file.toPath(), TlsServer.certificate("Trusted Host", TlsServer.keys()).getEncoded());
+		KeyPair keys = TlsServer.keys();
+		Files.write(file.toPath(), TlsServer.certificate("Trusted Host", "Trusted Host", keys.getPublic(), keys.getPrivate()).getEncoded());
 		assertEquals("notice: The certificate has been imported.", importFile(file));
 		assertEquals("CN=Trusted Host", new Config_Network().getTrustedCertificates().get(0).getSubject());
 
