@@ -57,24 +57,19 @@ public final class JSSECACertsCache {
 		}
 	}
 
-	/**
-	 * Adds the certificate to the trusted store under an alias made of its common name.
-	 * @return its alias (the one it had when it was trusted already)
-	 */
-	public synchronized String addCertificate(X509Certificate cert) throws IOException, GeneralSecurityException {
+	/** Adds the certificate, unless it is trusted already, under an alias made of its common name. */
+	public synchronized void addCertificate(X509Certificate cert) throws IOException, GeneralSecurityException {
 		KeyStore store = getKeyStore();
-		String alias = store.getCertificateAlias(cert);
-		if (alias != null) {
-			return alias;
+		if (store.getCertificateAlias(cert) != null) {
+			return;
 		}
 		List<String> names = CertChainValidator.commonNames(cert);
 		String base = (names.isEmpty() ? cert.getSerialNumber().toString(16) : names.get(0)).toLowerCase(Locale.ENGLISH);
-		alias = base;
+		String alias = base;
 		for (int i = 2; store.containsAlias(alias); i++) {
 			alias = base + "-" + i;
 		}
 		store.setCertificateEntry(alias, cert);
 		save(store);
-		return alias;
 	}
 }
