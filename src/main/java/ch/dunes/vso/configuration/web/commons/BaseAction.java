@@ -28,7 +28,6 @@ public class BaseAction extends ActionSupport implements Preparable, SessionAwar
 	private static final String PAGES = "/WEB-INF/pages";
 
 	private Map<String, Object> session;
-	private VSOConfiguration config;
 	private final List<Message> messages = new ArrayList<Message>();
 	private String selectedTabName;
 	private String templatePath;
@@ -107,8 +106,7 @@ public class BaseAction extends ActionSupport implements Preparable, SessionAwar
 	 * @return the configuration kept in the HTTP session, created when there is none
 	 */
 	public VSOConfiguration getConfig() {
-		Map<String, Object> s = session;
-		VSOConfiguration c = s != null ? (VSOConfiguration) s.get(CONFIG_KEY) : config;
+		VSOConfiguration c = (VSOConfiguration) session.get(CONFIG_KEY);
 		if (c == null) {
 			c = new VSOConfiguration();
 			setConfig(c);
@@ -117,10 +115,7 @@ public class BaseAction extends ActionSupport implements Preparable, SessionAwar
 	}
 
 	public void setConfig(VSOConfiguration config) {
-		this.config = config;
-		if (session != null) {
-			session.put(CONFIG_KEY, config);
-		}
+		session.put(CONFIG_KEY, config);
 	}
 
 	public ConfigurationEntry getConfigurationEntry(String name) {
