@@ -60,5 +60,5 @@
   <label><s:text name="ldap.timeout"/> <s:textfield name="ldapTimeout"/></label><br/>
   <s:submit key="button.save"/>
 </s:form>
-<p><a href="ldapLookup!input.action"><s:text name="ldap.lookup.title"/></a> <a href="sso!input.action"><s:text name="sso.title"/></a></p>
+<p><s:if test="authenticationConfig.action == 'authentication'"><a href="ldapLookup!input.action"><s:text name="ldap.lookup.title"/></a> </s:if><a href="sso!input.action"><s:text name="sso.title"/></a></p>
 </s:else>
