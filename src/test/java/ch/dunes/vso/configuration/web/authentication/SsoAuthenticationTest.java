@@ -5,23 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.dunes.vso.configuration.web.ActionTestCase;
+import ch.dunes.vso.configuration.web.commons.BaseAction;
 import ch.dunes.vso.configuration.web.commons.VSOConfiguration;
+import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.authentication.Config_SSO;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionProxy;
 
 public class SsoAuthenticationTest extends ActionTestCase {
 
 	private ServerSocket sso;
+	private final Map<String, Object> session = new HashMap<String, Object>();
+
+	/** One HTTP session for all the posts of a test: the "ldap" entry follows each change. */
+	@Override
+	protected void initSession(ActionContext context) {
+		context.setSession(session);
+	}
 
 	@Before
 	public void openPort() throws Exception {
@@ -78,6 +90,7 @@ public class SsoAuthenticationTest extends ActionTestCase {
 		assertEquals("success", approve.execute());
 		assertTrue(conf("sso.properties").contains("sso.mode=approved"));
 		assertTrue(model(approve).validateConfiguration(null).isEmpty());
+		assertEquals(ValidationElement.OK, ((BaseAction) approve.getAction()).getAuthenticationConfigState());
 	}
 
 	@Test
@@ -100,6 +113,7 @@ public class SsoAuthenticationTest extends ActionTestCase {
 		done.execute();
 		assertEquals("new", model(done).getSsoMode());
 		assertFalse(new File(installPath.getRoot(), "conf/sso/solution.p12").exists());
+		assertEquals(ValidationElement.ERROR, ((BaseAction) done.getAction()).getAuthenticationConfigState());
 		assertFalse(((ch.dunes.vso.configuration.web.actions.authentication.SSOAuthenticationAction) done.getAction()).isUnregisterSSOFailed());
 	}
 }

@@ -223,6 +223,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
 		} else {
 			config_SSO.setSsoMode("approved");
 			config_SSO.saveState();
+			updateGlobalConfigEntry();
 			addMessage(Message.NOTICE, getText("authentication.admin.approve.done"));
 			return SUCCESS;
 		}      
@@ -466,6 +467,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
 		configSSO.setSsoMode("new");
 		configSSO.saveState();
 		configSSO.clearAdminGroups();
+		updateGlobalConfigEntry();
 	}
 	
 	public static boolean isCertificateError(final Throwable e) {
