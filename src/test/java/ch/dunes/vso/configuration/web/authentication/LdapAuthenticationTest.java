@@ -3,6 +3,7 @@ package ch.dunes.vso.configuration.web.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ch.dunes.login.ldap.LdapElement;
 import ch.dunes.vso.configuration.web.ActionTestCase;
 import ch.dunes.vso.configuration.web.actions.authentication.AuthenticationAction;
 import ch.dunes.vso.configuration.web.actions.authentication.LdapBrowserAction;
@@ -10,6 +11,7 @@ import ch.dunes.vso.configuration.web.actions.authentication.LdapBrowserAction;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -98,6 +100,16 @@ public class LdapAuthenticationTest extends ActionTestCase {
 				"VSOAdmin", "", "sub", "true", "chosenValue", "ou=users,dc=example,dc=com", "paramNameToSet", "vSOAdmin"));
 		assertEquals("next", choose.execute());
 		assertEquals("ou=users,dc=example,dc=com", ((LdapBrowserAction) choose.getAction()).getModel().getVSOAdmin());
+
+		request.removeAllParameters();
+		ActionProxy filled = post("ldapBrowser", settings("secret", "dc=example,dc=com", "objectType", "12", "paramNameToSet", "ldapUserLookupBase"));
+		assertEquals("success", filled.execute());
+		List<String> units = new ArrayList<String>();
+		for (LdapElement unit : ((LdapBrowserAction) filled.getAction()).getLdapElementList()) {
+			units.add(unit.getDn());
+		}
+		Collections.sort(units);
+		assertEquals(Arrays.asList("dc=example,dc=com", "ou=groups,dc=example,dc=com", "ou=users,dc=example,dc=com"), units);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.naming.Context;
+import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -15,9 +16,10 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 
 /**
- * Searches an LDAP directory (through JNDI) for the entries whose name contains a text.
+ * Searches an LDAP directory (through JNDI) for the entries whose name contains a text, or at and below a distinguished name.
  */
 public class LdapElementChooser {
 
@@ -71,9 +73,13 @@ public class LdapElementChooser {
 	 */
 	public DunesQueryResult search(int objectType) throws NamingException {
 		String q = escape(query.trim());
-		String filterText = objectType == GROUP
-				? "(&(|(objectClass=group)(objectClass=groupOfNames)(objectClass=groupOfUniqueNames)(objectClass=posixGroup))(cn=*" + q + "*))"
-				: "(&(|(objectClass=organizationalUnit)(objectClass=domain)(objectClass=dcObject))(|(ou=*" + q + "*)(dc=*" + q + "*)))";
+		String kind = objectType == GROUP
+				? "(|(objectClass=group)(objectClass=groupOfNames)(objectClass=groupOfUniqueNames)(objectClass=posixGroup))"
+				: "(|(objectClass=organizationalUnit)(objectClass=domain)(objectClass=dcObject))";
+		// a distinguished name lists the entries of that kind at and below it; a text matches their names
+		boolean underEntry = isDistinguishedName(query.trim());
+		String filterText = underEntry ? kind
+				: objectType == GROUP ? "(&" + kind + "(cn=*" + q + "*))" : "(&" + kind + "(|(ou=*" + q + "*)(dc=*" + q + "*)))";
 		SearchControls controls = new SearchControls();
 		controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		controls.setCountLimit(500);
@@ -81,7 +87,7 @@ public class LdapElementChooser {
 		List<LdapElement> elements = new ArrayList<LdapElement>();
 		DirContext ctx = connect(url, username, password, deref, timeout);
 		try {
-			NamingEnumeration<SearchResult> results = ctx.search(root, filterText, controls);
+			NamingEnumeration<SearchResult> results = ctx.search(underEntry ? query.trim() : root, filterText, controls);
 			while (results.hasMore()) {
 				SearchResult result = results.next();
 				elements.add(new LdapElement(name(result), result.getNameInNamespace()));
@@ -100,6 +106,14 @@ public class LdapElementChooser {
 			}
 		}
 		return result.getNameInNamespace();
+	}
+
+	private static boolean isDistinguishedName(String text) {
+		try {
+			return !new LdapName(text).isEmpty();
+		} catch (InvalidNameException e) {
+			return false;
+		}
 	}
 
 	/** Escapes a text for a search filter (RFC 4515). */
