@@ -31,7 +31,7 @@ public final class ConfigurationUtils {
 		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), new Config_General().getWebviewsPort()), 2000);
 			return SERVICE_RUNNING;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return SERVICE_STOPPED;
 		}
 	}

@@ -79,6 +79,7 @@ public class GeneralTabTest extends ActionTestCase {
 			assertTrue(action.getServerRunning());
 			assertTrue(action.getWebviewsUrl().endsWith(":" + server.getLocalPort() + "/configurator-webview-list.html"));
 		}
+		post("miscellaneous", "webviewsPort", "99999").execute();
 		ActionProxy stopped = post("webviews");
 		stopped.execute();
 		assertFalse(((WebviewsAction) stopped.getAction()).getServerRunning());
