@@ -72,12 +72,13 @@ public class LdapElementChooser {
 	 * @param objectType 1: groups; otherwise domains and organizational units
 	 */
 	public DunesQueryResult search(int objectType) throws NamingException {
-		String q = escape(query.trim());
+		String text = query.trim();
+		String q = escape(text);
 		String kind = objectType == GROUP
 				? "(|(objectClass=group)(objectClass=groupOfNames)(objectClass=groupOfUniqueNames)(objectClass=posixGroup))"
 				: "(|(objectClass=organizationalUnit)(objectClass=domain)(objectClass=dcObject))";
 		// a distinguished name lists the entries of that kind at and below it; a text matches their names
-		boolean underEntry = isDistinguishedName(query.trim());
+		boolean underEntry = isDistinguishedName(text);
 		String filterText = underEntry ? kind
 				: objectType == GROUP ? "(&" + kind + "(cn=*" + q + "*))" : "(&" + kind + "(|(ou=*" + q + "*)(dc=*" + q + "*)))";
 		SearchControls controls = new SearchControls();
@@ -87,7 +88,7 @@ public class LdapElementChooser {
 		List<LdapElement> elements = new ArrayList<LdapElement>();
 		DirContext ctx = connect(url, username, password, deref, timeout);
 		try {
-			NamingEnumeration<SearchResult> results = ctx.search(underEntry ? query.trim() : root, filterText, controls);
+			NamingEnumeration<SearchResult> results = ctx.search(underEntry ? text : root, filterText, controls);
 			while (results.hasMore()) {
 				SearchResult result = results.next();
 				elements.add(new LdapElement(name(result), result.getNameInNamespace()));
