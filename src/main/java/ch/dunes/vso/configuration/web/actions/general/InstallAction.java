@@ -206,7 +206,7 @@ public class InstallAction extends BaseAction {
     return returnString;
   }
 
-  private static boolean isInstallTempFile( File file ) throws IOException
+  public static boolean isInstallTempFile( File file ) throws IOException
   {
     File tempDir = new File( System.getProperty( "java.io.tmpdir" ) ).getCanonicalFile();
     File canonical = file.getCanonicalFile();

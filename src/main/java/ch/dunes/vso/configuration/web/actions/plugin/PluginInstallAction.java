@@ -1,6 +1,7 @@
 package ch.dunes.vso.configuration.web.actions.plugin;
 
 import ch.dunes.io.FileHelper;
+import ch.dunes.vso.configuration.web.actions.general.InstallAction;
 import ch.dunes.vso.configuration.web.commons.BaseAction;
 import ch.dunes.vso.configuration.web.commons.ConfigurationUtils;
 import ch.dunes.vso.configuration.web.commons.Message;
@@ -162,6 +163,9 @@ public class PluginInstallAction extends BaseAction {
         String returnString = SUCCESS;
     	if ((this.getCancel() != null) && this.getCancel().equals("true")) {
             addMessage(Message.WARNING, this.getText("general.install.save.license.refuse"));
+    	} else if (!InstallAction.isInstallTempFile(installFile)) {
+            addMessage(Message.ERROR, this.getText("general.file.notfound"));
+            returnString = ERROR;
     	} else {
             returnString = install(installFile, tempFileName);
     	}
