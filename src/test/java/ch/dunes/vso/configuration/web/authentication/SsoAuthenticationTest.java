@@ -85,6 +85,7 @@ public class SsoAuthenticationTest extends ActionTestCase {
 	public void approveNeedsAGroupAndAClockTolerance() throws Exception {
 		register("administrator@vsphere.local", "VMware1!");
 		assertEquals("input", sso("approveSSO", "ssoClockTolerance", "-1", "adminGroup", "vsphere.local\\vcoadmins").execute());
+		assertEquals("input", sso("approveSSO", "ssoClockTolerance", "1.5", "adminGroup", "vsphere.local\\vcoadmins").execute());
 		assertEquals("error", sso("approveSSO", "ssoClockTolerance", "30", "adminGroup", "").execute());
 		ActionProxy approve = sso("approveSSO", "ssoClockTolerance", "30", "adminGroup", "vsphere.local\\vcoadmins");
 		assertEquals("success", approve.execute());

@@ -208,7 +208,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
     public String approveSSO() throws Exception {
         final Config_SSO config_SSO = getModel();
         
-        if (!(NumberUtils.isNumber(config_SSO.getSsoClockTolerance())) || (Integer.parseInt(config_SSO.getSsoClockTolerance()) < 0))
+        if (!(NumberUtils.isNumber(config_SSO.getSsoClockTolerance())) || (NumberUtils.toInt(config_SSO.getSsoClockTolerance(), -1) < 0))
         {
         	addMessage(Message.ERROR, getText("authentication.sso.clockTolerance.error"));
         	String result = super.input();
