@@ -62,7 +62,6 @@ public class DbPluginConfigSaveAction extends BaseAction implements ModelDriven<
         	if ( theConnection >= 0 ) {
             	Properties prop = new Properties();
             	String path = SDKHelper.getConfigurationPathForPluginName(pluginName);
-            	OutputStream out = new FileOutputStream(path);
             	if ( theConnection == 0 ) {
             		prop.setProperty("ch.dunes.hibernate.overwrite", "buildin");
             	} else if ( theConnection == 1 ) {
@@ -82,8 +81,9 @@ public class DbPluginConfigSaveAction extends BaseAction implements ModelDriven<
             		}
             	}
             	theConnection = -99;
-            	prop.storeToXML(out, "Generated VMware VMO");
-            	out.close();
+            	try (OutputStream out = new FileOutputStream(path)) {
+            		prop.storeToXML(out, "Generated VMware VMO");
+            	}
             	boolean configInError = false;
 	    		VSOConfiguration vc = this.getConfig();
 		    	List<PluginConfigurationElement> elements = vc.getAllConfigurationElement();
