@@ -119,9 +119,13 @@ public class VSOConfiguration implements Serializable {
 	 */
 	public void importGeneralConfiguration(InputStream in, String password, Boolean importIdentity) throws IOException,
 			GeneralSecurityException {
+		File conf = ConfigElement.getConfFile("").getCanonicalFile();
 		for (Map.Entry<String, byte[]> file : readArchive(in, password).entrySet()) {
 			if (!file.getKey().startsWith(ENTRY_PREFIX)) {
-				File target = ConfigElement.getConfFile(file.getKey());
+				File target = ConfigElement.getConfFile(file.getKey()).getCanonicalFile();
+				if (!target.toPath().startsWith(conf.toPath())) {
+					throw new IOException("The entry " + file.getKey() + " lies outside the conf folder.");
+				}
 				target.getParentFile().mkdirs();
 				Files.write(target.toPath(), file.getValue());
 			}
