@@ -110,6 +110,14 @@ public class LdapAuthenticationTest extends ActionTestCase {
 		}
 		Collections.sort(units);
 		assertEquals(Arrays.asList("dc=example,dc=com", "ou=groups,dc=example,dc=com", "ou=users,dc=example,dc=com"), units);
+
+		for (int i = 0; i <= 500; i++) {
+			ldap.add("dn: cn=team" + i + ",ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: team" + i, "member: cn=admin,dc=example,dc=com");
+		}
+		request.removeAllParameters();
+		ActionProxy many = post("ldapBrowser", settings("secret", "", "objectType", "1", "query", "team"));
+		assertEquals("success", many.execute());
+		assertEquals(500, ((LdapBrowserAction) many.getAction()).getLdapElementList().size());
 	}
 
 	@Test

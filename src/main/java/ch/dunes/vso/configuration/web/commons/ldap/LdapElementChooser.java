@@ -11,6 +11,7 @@ import javax.naming.Context;
 import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -93,6 +94,8 @@ public class LdapElementChooser {
 				SearchResult result = results.next();
 				elements.add(new LdapElement(name(result), result.getNameInNamespace()));
 			}
+		} catch (SizeLimitExceededException e) {
+			// more entries than the count limit: the first ones are listed
 		} finally {
 			ctx.close();
 		}
