@@ -23,7 +23,9 @@ public final class SsoConfigHelper {
 		sso.setDefaultTenant(sso.getSsoConfiguration().getSystemTenant());
 		SharedBootstrap.getBean(ISsoAdminService.class).createSSOAdminClient(stsUrl, adminUrl, username, password);
 		sso.setSsoMode("registered");
-		sso.saveState();
+		if (!sso.saveState()) {
+			throw new IllegalStateException("The SSO configuration could not be saved.");
+		}
 		sso.waitSolutionToken();
 		sso.setAuthenticationMode("sso");
 		sso.saveDefaultAuthenticationMode("sso");

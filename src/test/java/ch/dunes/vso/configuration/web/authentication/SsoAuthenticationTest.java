@@ -64,6 +64,10 @@ public class SsoAuthenticationTest extends ActionTestCase {
 
 	@Test
 	public void registerChecksTheAccountThenListsGroups() throws Exception {
+		File unwritable = new File(installPath.getRoot(), "conf/sso.properties");
+		unwritable.mkdirs();
+		assertEquals("error: The SSO configuration could not be saved.", texts(register("administrator@vsphere.local", "VMware1!")).get(1));
+		unwritable.delete();
 		assertEquals(Arrays.asList("error: Wrong password for administrator@vsphere.local"),
 				texts(register("administrator@vsphere.local", "bad")));
 		assertEquals(Arrays.asList("error: The account viewer@vsphere.local has no right to register with the SSO server."),

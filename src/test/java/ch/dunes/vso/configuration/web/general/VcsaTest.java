@@ -1,6 +1,7 @@
 package ch.dunes.vso.configuration.web.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.dunes.vso.configuration.web.ActionTestCase;
@@ -9,6 +10,7 @@ import ch.dunes.vso.configuration.web.actions.general.VcsaConfigAction;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.network.Config_Network;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +89,13 @@ public class VcsaTest extends ActionTestCase {
 	public void saveAppliesTheTickedParts() throws Exception {
 		vcsa("lookup", "cmPassword", "VMware1!");
 		assertEquals(Arrays.asList("SSO admin group can not be empty"), lines(vcsa("save", "configSso", "true", "adminGroup", "-1")));
+		vcsa("lookup", "cmPassword", "VMware1!");
+		File unwritable = new File(installPath.getRoot(), "conf/sso.properties");
+		unwritable.mkdirs();
+		assertEquals(Arrays.asList("-2 Error: The SSO configuration could not be saved."),
+				lines(vcsa("save", "configSso", "true", "adminGroup", "vcoadmins@vsphere.local")));
+		assertFalse(new File(installPath.getRoot(), "conf/vmo.properties").exists());
+		unwritable.delete();
 		vcsa("lookup", "cmPassword", "VMware1!");
 		assertEquals(Arrays.asList("1 Certificates: Certificates processed successfully.", "1 SSO: SSO configured successfully.",
 				"1 vCenter plug-in: vCenter plug-in configured successfully."),

@@ -282,7 +282,9 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
 			addMessage(Message.NOTICE, getText("authentication.admin.register.done"));
 			
 			config_SSO.setSsoMode("registered");
-			config_SSO.saveState();
+			if (!config_SSO.saveState()) {
+				throw new IllegalStateException("The SSO configuration could not be saved.");
+			}
 			
 			//Wait for solution token
 			config_SSO.waitSolutionToken();
