@@ -42,9 +42,10 @@ public class NetworkChangeIPAction extends BaseAction implements ModelDriven<Con
 		log.debug("Executing NetworkChangeIPAction");
 		assertMethodIsNotGet();
 		ipAddresses = IPHelper.getIPAddresses();
-		cn.setDNSName(IPHelper.getDNSNameForIP(selectedIp)); //set the DNS name for the selected IP-Address
-		if(selectedIp.equals("-1")){
+		if(selectedIp == null || selectedIp.equals("-1")){
 			addMessage(Message.ERROR, getText("network.error.no.ip"));
+		} else {
+			cn.setDNSName(IPHelper.getDNSNameForIP(selectedIp)); //set the DNS name for the selected IP-Address
 		}
 		return SUCCESS;
 	}
