@@ -73,6 +73,9 @@ public class PluginsTest extends ActionTestCase {
 		refuse.execute();
 		assertEquals(Arrays.asList("warning: The license was refused: nothing has been installed."), texts(refuse));
 		assertFalse(new File(plugins(), "db.dar").exists());
+		ActionProxy again = upload("pluginInstall", app);
+		again.execute();
+		tempFile = (String) again.getAction().getClass().getMethod("getTempFile").invoke(again.getAction());
 		ActionProxy install = post("pluginInstall", "tempFile", tempFile, "tempFileName", "pack.vmoapp", "cancel", "false");
 		assertEquals("success", install.execute());
 		assertEquals(2, ((BaseAction) install.getAction()).getConfig().getAllConfigurationElement().size());

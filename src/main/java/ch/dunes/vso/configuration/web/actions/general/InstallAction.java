@@ -193,6 +193,10 @@ public class InstallAction extends BaseAction {
     if(getCancel() != null && getCancel().equals("true"))
     {
       addMessage( Message.WARNING, getText( "general.install.save.license.refuse") );
+      if ( isInstallTempFile( installFile ) )
+      {
+        installFile.delete();
+      }
     }
     else if ( !isInstallTempFile( installFile ) )
     {
@@ -253,6 +257,7 @@ public class InstallAction extends BaseAction {
     }
     catch (IllegalStateException e)
     {
+      installFile.delete();
       return "logout";
     }
     //Remove the installed file to avoid garbage

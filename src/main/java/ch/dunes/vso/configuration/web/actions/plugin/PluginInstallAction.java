@@ -163,6 +163,9 @@ public class PluginInstallAction extends BaseAction {
         String returnString = SUCCESS;
     	if ((this.getCancel() != null) && this.getCancel().equals("true")) {
             addMessage(Message.WARNING, this.getText("general.install.save.license.refuse"));
+            if (InstallAction.isInstallTempFile(installFile)) {
+                installFile.delete();
+            }
     	} else if (!InstallAction.isInstallTempFile(installFile)) {
             addMessage(Message.ERROR, this.getText("general.file.notfound"));
             returnString = ERROR;
@@ -241,6 +244,7 @@ public class PluginInstallAction extends BaseAction {
 			config.initPluginsConfiguration();
 		    this.setConfig(config);
 		} catch (IllegalStateException e) {
+			installFile.delete();
 	        return "logout";
 		}
 		// delete the installed file
