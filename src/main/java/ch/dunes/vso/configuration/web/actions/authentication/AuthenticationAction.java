@@ -130,7 +130,9 @@ public class AuthenticationAction extends BaseAction implements ModelDriven<Conf
 
         setTemplatePath("authentication.jsp");
         Map<String, Object> sessionAtts = getSession();
-        cl = (Config_Authentication)sessionAtts.get("LDAP_CONFIG");
+        if (sessionAtts.get("LDAP_CONFIG") != null) {
+            cl = (Config_Authentication)sessionAtts.get("LDAP_CONFIG");
+        }
 
         if (cl.getEncPassword() != null && cl.getEncPassword().length() > 0) {
             cl.setLdapPassword(EncryptHelper.decrypt(cl.getEncPassword()));
