@@ -94,12 +94,15 @@ public class Config_Authentication extends ConfigElement {
 	/** Saves the settings and makes LDAP the server's authentication provider. */
 	@Override
 	public boolean saveState() {
+		if (!super.saveState()) {
+			return false;
+		}
 		try {
 			Config_SSO.saveDefaultAuthenticationMode("ldap");
 		} catch (IOException e) {
 			return false;
 		}
-		return super.saveState();
+		return true;
 	}
 
 	/**
