@@ -54,9 +54,9 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
 
     private boolean unregisterSSOFailed;
 
-    private final ISsoAdminService ssoAdminService = (ISsoAdminService) SharedBootstrap.getBean(ISsoAdminService.class);
+    private final ISsoAdminService ssoAdminService = SharedBootstrap.getBean(ISsoAdminService.class);
 
-    private final ISsoKeystoreService ssoKeystoreService = (ISsoKeystoreService) SharedBootstrap.getBean(ISsoKeystoreService.class);
+    private final ISsoKeystoreService ssoKeystoreService = SharedBootstrap.getBean(ISsoKeystoreService.class);
 	
 	/**
      * {@inheritDoc}

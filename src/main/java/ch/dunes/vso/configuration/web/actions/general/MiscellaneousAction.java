@@ -24,7 +24,7 @@ public class MiscellaneousAction extends BaseAction implements ModelDriven< Conf
     super.prepare();
     VSOConfiguration vc = getConfig();
     ConfigurationEntry ce = vc.getConfigurationEntry( "general" );
-    cg = (Config_General) (Object) ce.getConfigElement();
+    cg = (Config_General) ce.getConfigElement();
   }
 
   @Override

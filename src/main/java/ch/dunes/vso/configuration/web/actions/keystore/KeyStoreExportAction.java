@@ -42,7 +42,7 @@ public class KeyStoreExportAction extends BaseAction {
         if (password != null && password.length() > 0) {
 
             try {
-                ByteArrayOutputStream os = (ByteArrayOutputStream) ck.exportKeyStore(password);
+                ByteArrayOutputStream os = ck.exportKeyStore(password);
                 ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
                 inputStream = is;
                 setExportResult("The VS-O certificate was successfully exported");
