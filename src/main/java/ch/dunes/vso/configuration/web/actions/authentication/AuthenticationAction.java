@@ -148,12 +148,10 @@ public class AuthenticationAction extends BaseAction implements ModelDriven<Conf
             cl.setVSOAdmin(getChosenValue());
         }
 
-        String result = SUCCESS;
-
         this.validationErrors = cl.validateConfiguration(ce);
         sessionAtts.remove("LDAP_CONFIG");
 
-        return result;
+        return SUCCESS;
     }
 
     public Config_Authentication getModel() {

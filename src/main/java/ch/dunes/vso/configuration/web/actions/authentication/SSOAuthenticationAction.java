@@ -211,8 +211,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
         if (!(NumberUtils.isNumber(config_SSO.getSsoClockTolerance())) || (NumberUtils.toInt(config_SSO.getSsoClockTolerance(), -1) < 0))
         {
         	addMessage(Message.ERROR, getText("authentication.sso.clockTolerance.error"));
-        	String result = super.input();
-            return result;
+        	return super.input();
         }
         
         if (config_SSO.getAdminGroup() == null || config_SSO.getAdminGroup().length() <= 0
@@ -298,8 +297,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
 
         updateGlobalConfigEntry();
         
-        final String result = super.input();
-        return result;
+        return super.input();
     }
 
 	protected void updateGlobalConfigEntry() {
@@ -387,9 +385,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
 
         setUnregisterSSOFailed(false);
         
-        final String result = super.input();
-        
-        return result;
+        return super.input();
     }
     
     /**
@@ -403,9 +399,7 @@ public class SSOAuthenticationAction extends BaseAction implements ModelDriven<C
     	final Config_SSO ssoConfig = getModel();
         ssoConfig.initGroupList();
         
-        final String result = super.input();
-        
-        return result;
+        return super.input();
 
     }
 

@@ -43,8 +43,7 @@ public class KeyStoreExportAction extends BaseAction {
 
             try {
                 ByteArrayOutputStream os = ck.exportKeyStore(password);
-                ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
-                inputStream = is;
+                inputStream = new ByteArrayInputStream(os.toByteArray());
                 setExportResult("The VS-O certificate was successfully exported");
                 return "export";
             } catch (Exception ex) {
