@@ -133,7 +133,7 @@ public class VcacComponentRegistryConfigurationAction extends BaseAction impleme
             LOGGER.error(e.getMessage(), e);
             e.printStackTrace();
             addActionError(e.getMessage());
-            addMessage("error",e.getMessage());
+            addMessage(Message.ERROR,e.getMessage());
             return "error";
 
         }
@@ -228,13 +228,13 @@ public class VcacComponentRegistryConfigurationAction extends BaseAction impleme
 
             if(result.isWrongDomain())
             {
-                ValidationElement el = new ValidationElement(-1);
+                ValidationElement el = new ValidationElement(ValidationElement.WARNING);
                 el.setTitle(String.format("The ssl certificate's domain(%s) does not match the componen registry's url.", result.getCertificateHostName()));
                 validationErrors.add(el);
             }
             if(result.isCertificateExpired())
             {
-                ValidationElement el = new ValidationElement(-1);
+                ValidationElement el = new ValidationElement(ValidationElement.WARNING);
                 el.setTitle(String.format("The ssl certificate has expired."));
                 validationErrors.add(el);
             }

@@ -114,7 +114,7 @@ public class VcsaConfigAction extends BaseAction {
             Set<String> cisCertificates = cisService.getCISCertificates(cmUrl, cmUsername, cmPassword);
 
             KeystoreHelper.importCertificates(cisCertificates);
-            addValidationMessage("Certificates", "Certificates processed successfully.", 1);
+            addValidationMessage("Certificates", "Certificates processed successfully.", ValidationElement.OK);
          }
 
          cisService.setCmUri(URI.create(cmUrl));
@@ -128,19 +128,19 @@ public class VcsaConfigAction extends BaseAction {
                
                String[] split=adminGroup.split("@");
                SsoConfigHelper.configSso(ssoStsUri.toString(), ssoAdminUri.toString(), cmUsername, cmPassword, split[0], split[1]);
-               addValidationMessage("SSO", "SSO configured successfully.", 1);
+               addValidationMessage("SSO", "SSO configured successfully.", ValidationElement.OK);
             }
          }
          if (configLicensing) {
             ICisLicenseConfigurator configurator = ConfigurationBootstrap.getBean("cisLicenseConfig", ICisLicenseConfigurator.class);
             configurator.configure(cmUrl, cmUsername, cmPassword);
-            addValidationMessage("Licensing", "Licensing configured successfully.", 1);
+            addValidationMessage("Licensing", "Licensing configured successfully.", ValidationElement.OK);
          }
          if (configVcPlugin) {
             if (!VcPluginHelper.patchVcConfig(cmUsername, cmPassword, selectedVcenters,80)) {
                addActionError("vCenter plugin configuration failed. Check log for details!");
             } else {
-               addValidationMessage("vCenter plug-in", "vCenter plug-in configured successfully.", 1);
+               addValidationMessage("vCenter plug-in", "vCenter plug-in configured successfully.", ValidationElement.OK);
             }
          }
          
@@ -148,7 +148,7 @@ public class VcsaConfigAction extends BaseAction {
          clearSession();
          
       } catch (Exception e) {
-         addValidationMessage("Error", e.getMessage(), -2);
+         addValidationMessage("Error", e.getMessage(), ValidationElement.ERROR);
          log.error("Lookup error", e);
       }
       return SUCCESS;
@@ -214,7 +214,7 @@ public class VcsaConfigAction extends BaseAction {
          storeSession();
          
       } catch (Exception e) {
-         addValidationMessage("Error", e.getMessage(), -2);
+         addValidationMessage("Error", e.getMessage(), ValidationElement.ERROR);
          log.error("Lookup error", e);
       }
       return SUCCESS;

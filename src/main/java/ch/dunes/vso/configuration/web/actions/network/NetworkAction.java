@@ -77,7 +77,7 @@ public class NetworkAction extends BaseAction implements ModelDriven<Config_Netw
 		cn.setIpAddress(selectedIp);
 		cn.saveToStream(null); // save the selected IP address
 		ce.doValidation(); // validate the saved configuration
-		if (ce.getFinalState() == -2){
+		if (ce.getFinalState() == ValidationElement.ERROR){
 			addMessage(Message.ERROR,getText("network.configuration.save.failure"));
 		}else {
 			addMessage(Message.NOTICE,getText("network.configuration.save.success"));

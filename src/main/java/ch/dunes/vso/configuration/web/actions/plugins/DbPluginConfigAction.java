@@ -72,18 +72,18 @@ public class DbPluginConfigAction extends BaseAction implements ModelDriven<DB_G
 				            ve.setDescription(configError.description);
 				            validationErrors.add(ve);
 				        } else if (severity == ConfigurationError.Severity.Warning) {
-				            ValidationElement ve = new ValidationElement(-1);
+				            ValidationElement ve = new ValidationElement(ValidationElement.WARNING);
 				            ve.setTitle(configError.title);
 				            ve.setDescription(configError.description);
 				            validationErrors.add(ve);
 				        } else if (severity == ConfigurationError.Severity.Error) {
-				            ValidationElement ve = new ValidationElement(-2);
+				            ValidationElement ve = new ValidationElement(ValidationElement.ERROR);
 				            ve.setTitle(configError.title);
 				            ve.setDescription(configError.description);
 				            validationErrors.add(ve);
 				        }
 					} else { // no severity, so it's an error
-			            ValidationElement ve = new ValidationElement(-2);
+			            ValidationElement ve = new ValidationElement(ValidationElement.ERROR);
 			            ve.setTitle(configError.title);
 			            ve.setDescription(configError.description);
 			            validationErrors.add(ve);
