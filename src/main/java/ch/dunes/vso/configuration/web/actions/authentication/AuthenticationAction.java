@@ -6,6 +6,7 @@ import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
 import ch.dunes.vso.configuration.web.commons.Message;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.authentication.Config_Authentication;
+import ch.dunes.vso.configuration.web.commons.ldap.LdapElementChooser;
 
 import com.opensymphony.xwork2.ModelDriven;
 
@@ -163,7 +164,7 @@ public class AuthenticationAction extends BaseAction implements ModelDriven<Conf
     }
 
     public int getGroupType() {
-        return 1;
+        return LdapElementChooser.GROUP;
     }
 
     public List<ValidationElement> getValidationErrors() {

@@ -156,7 +156,7 @@ public class LdapBrowserAction extends BaseAction implements ModelDriven<Config_
     }
 
     public int getGroupType() {
-        return 1;
+        return LdapElementChooser.GROUP;
     }
 
     public List<ValidationElement> getValidationErrors() {

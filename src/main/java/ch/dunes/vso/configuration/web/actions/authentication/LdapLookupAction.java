@@ -5,6 +5,7 @@ import ch.dunes.vso.configuration.web.commons.ConfigurationEntry;
 import ch.dunes.vso.configuration.web.commons.Message;
 import ch.dunes.vso.configuration.web.commons.ValidationElement;
 import ch.dunes.vso.configuration.web.commons.authentication.Config_Authentication;
+import ch.dunes.vso.configuration.web.commons.ldap.LdapElementChooser;
 
 import com.opensymphony.xwork2.ModelDriven;
 
@@ -59,7 +60,7 @@ public class LdapLookupAction extends BaseAction implements ModelDriven<Config_A
     }
 
     public int getGroupType() {
-        return 1;
+        return LdapElementChooser.GROUP;
     }
 
     public List<ValidationElement> getValidationErrors() {
