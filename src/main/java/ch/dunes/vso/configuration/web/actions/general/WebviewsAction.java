@@ -27,7 +27,7 @@ public class WebviewsAction extends BaseAction {
       
       assertMethodIsNotGet();
       
-      if (ConfigurationUtils.getServiceStatus()==4){
+      if (ConfigurationUtils.getServiceStatus()==ConfigurationUtils.SERVICE_RUNNING){
     	  setServerRunning(true);
     	  webviewsUrl = ConfigurationUtils.getWebviewAddress()+"/configurator-webview-list.html";
       } else{

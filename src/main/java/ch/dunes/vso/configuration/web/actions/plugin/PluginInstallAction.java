@@ -186,8 +186,8 @@ public class PluginInstallAction extends BaseAction {
     	} else if (getFileToInstall() == null) {
     		// no file selected
             addMessage(Message.ERROR, this.getText("general.select.file"));
-        } else if (!getFileToInstallFileName().endsWith(".dar")
-                && !getFileToInstallFileName().endsWith(".vmoapp")) {
+        } else if (!getFileToInstallFileName().endsWith(ConfigurationUtils.PLUGIN_SUFFIX)
+                && !getFileToInstallFileName().endsWith(ConfigurationUtils.APP_SUFFIX)) {
 			// not an application package
             addMessage(Message.ERROR, this.getText("general.file.type"));
         } else if (!getFileToInstall().canRead()) {
