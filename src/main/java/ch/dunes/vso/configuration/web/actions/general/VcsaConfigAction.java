@@ -349,8 +349,8 @@ public class VcsaConfigAction extends BaseAction {
    }
 
    
-   public void setSsoDomains(List<String> adminGroups) {
-      ssoDomains = adminGroups;
+   public void setSsoDomains(List<String> ssoDomains) {
+      this.ssoDomains = ssoDomains;
    }
 
    public List<URI> getAllVcenters() {
@@ -373,8 +373,8 @@ public class VcsaConfigAction extends BaseAction {
       return ssoDomain;
    }
 
-   public void setSsoDomain(String ssoRole) {
-      this.ssoDomain = ssoRole;
+   public void setSsoDomain(String ssoDomain) {
+      this.ssoDomain = ssoDomain;
    }
 
    public List<String> getSelectedVcenters() {
@@ -397,8 +397,8 @@ public class VcsaConfigAction extends BaseAction {
       return adminGroupFilter;
    }
 
-   public void setAdminGroupFilter(String acivtiveRole) {
-      this.adminGroupFilter = acivtiveRole;
+   public void setAdminGroupFilter(String adminGroupFilter) {
+      this.adminGroupFilter = adminGroupFilter;
    }
 
 
