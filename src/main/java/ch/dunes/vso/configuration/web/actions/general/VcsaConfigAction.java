@@ -196,7 +196,7 @@ public class VcsaConfigAction extends BaseAction {
             
             ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decodeBase64(c.getBytes()));
             try {
-               java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(bais);
+               X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X509").generateCertificate(bais);
                certificates.put(KeystoreHelper.getThumbprint(cert), cert);
             } finally {
                if (bais != null){

@@ -68,21 +68,21 @@ public class KeyStoreCreateAction extends BaseAction implements ModelDriven<Obje
             Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
             Vector<String> values = new Vector<String>();
 
-            oids.add(org.bouncycastle.asn1.x509.X509Name.CN);
+            oids.add(X509Name.CN);
             values.add(commonName);
 
             if (organization != null && organization.length() > 0) {
-                oids.add(org.bouncycastle.asn1.x509.X509Name.O);
+                oids.add(X509Name.O);
                 values.add(organization);
             }
 
             if (organizationalUnit != null && organizationalUnit.length() > 0) {
-                oids.add(org.bouncycastle.asn1.x509.X509Name.OU);
+                oids.add(X509Name.OU);
                 values.add(organizationalUnit);
             }
 
             if (selectedCountry != null && selectedCountry.length() > 0) {
-                oids.add(org.bouncycastle.asn1.x509.X509Name.C);
+                oids.add(X509Name.C);
                 values.add(selectedCountry);
             }
 
