@@ -19,14 +19,10 @@ public final class ImportConfigUtil {
 	}
 
 	public static void processUpgradeBackup(InputStream in) throws IOException {
-		File conf = new File(VSOPathConstants.getInstallPath(), "conf").getCanonicalFile();
 		try (ZipInputStream zip = new ZipInputStream(in)) {
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 				String name = entry.getName().startsWith("conf/") ? entry.getName().substring(5) : entry.getName();
-				File target = new File(conf, name).getCanonicalFile();
-				if (!target.toPath().startsWith(conf.toPath())) {
-					throw new IOException("The entry " + entry.getName() + " lies outside the conf folder.");
-				}
+				File target = confTarget(name, entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
@@ -35,5 +31,18 @@ public final class ImportConfigUtil {
 				}
 			}
 		}
+	}
+
+	/**
+	 * @return the file of this install's conf/ that an entry of an imported archive restores
+	 * @throws IOException when the entry leads outside conf/
+	 */
+	public static File confTarget(String name, String entry) throws IOException {
+		File conf = new File(VSOPathConstants.getInstallPath(), "conf").getCanonicalFile();
+		File target = new File(conf, name).getCanonicalFile();
+		if (!target.toPath().startsWith(conf.toPath())) {
+			throw new IOException("The entry " + entry + " lies outside the conf folder.");
+		}
+		return target;
 	}
 }

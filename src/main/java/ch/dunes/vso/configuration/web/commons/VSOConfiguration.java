@@ -11,6 +11,8 @@ import ch.dunes.vso.configuration.web.commons.plugin.Config_Plugin;
 import ch.dunes.vso.configuration.web.commons.plugin.SdkLoader;
 import ch.dunes.vso.configuration.web.commons.plugin.config.PluginConfigurationElement;
 
+import com.vmware.o11n.configuration.util.ImportConfigUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,13 +121,9 @@ public class VSOConfiguration implements Serializable {
 	 */
 	public void importGeneralConfiguration(InputStream in, String password, Boolean importIdentity) throws IOException,
 			GeneralSecurityException {
-		File conf = ConfigElement.getConfFile("").getCanonicalFile();
 		for (Map.Entry<String, byte[]> file : readArchive(in, password).entrySet()) {
 			if (!file.getKey().startsWith(ENTRY_PREFIX)) {
-				File target = ConfigElement.getConfFile(file.getKey()).getCanonicalFile();
-				if (!target.toPath().startsWith(conf.toPath())) {
-					throw new IOException("The entry " + file.getKey() + " lies outside the conf folder.");
-				}
+				File target = ImportConfigUtil.confTarget(file.getKey(), file.getKey());
 				target.getParentFile().mkdirs();
 				Files.write(target.toPath(), file.getValue());
 			}
