@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.dunes.vso.configuration.web.ActionTestCase;
+import ch.dunes.vso.configuration.web.actions.plugin.PluginInstallAction;
 import ch.dunes.vso.configuration.web.actions.plugin.PluginSaveAction;
 import ch.dunes.vso.configuration.web.actions.plugins.DbPluginConfigAction;
 import ch.dunes.vso.configuration.web.commons.BaseAction;
@@ -66,16 +67,16 @@ public class PluginsTest extends ActionTestCase {
 		File app = zip(new File(up, "pack.vmoapp"), "eula.txt", "Agree.", "db.dar", new String(java.nio.file.Files.readAllBytes(dar(up, "db", "").toPath()), StandardCharsets.ISO_8859_1));
 		ActionProxy accept = upload("pluginInstall", app);
 		assertEquals("accept", accept.execute());
-		Object action = accept.getAction();
-		String tempFile = (String) action.getClass().getMethod("getTempFile").invoke(action);
-		assertEquals("Agree.", action.getClass().getMethod("getEulaText").invoke(action));
+		PluginInstallAction action = (PluginInstallAction) accept.getAction();
+		String tempFile = action.getTempFile();
+		assertEquals("Agree.", action.getEulaText());
 		ActionProxy refuse = post("pluginInstall", "tempFile", tempFile, "tempFileName", "pack.vmoapp", "cancel", "true");
 		refuse.execute();
 		assertEquals(Arrays.asList("warning: The license was refused: nothing has been installed."), texts(refuse));
 		assertFalse(new File(plugins(), "db.dar").exists());
 		ActionProxy again = upload("pluginInstall", app);
 		again.execute();
-		tempFile = (String) again.getAction().getClass().getMethod("getTempFile").invoke(again.getAction());
+		tempFile = ((PluginInstallAction) again.getAction()).getTempFile();
 		ActionProxy install = post("pluginInstall", "tempFile", tempFile, "tempFileName", "pack.vmoapp", "cancel", "false");
 		assertEquals("success", install.execute());
 		assertEquals(2, ((BaseAction) install.getAction()).getConfig().getAllConfigurationElement().size());
